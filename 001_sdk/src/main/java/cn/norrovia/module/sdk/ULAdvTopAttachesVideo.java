@@ -1,0 +1,316 @@
+package cn.norrovia.module.sdk;
+
+import android.app.Activity;
+
+import cn.norrovia.base.ULLog;
+import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.adv.ULAdvManager;
+import cn.norrovia.base.adv.ULAdvObjectBase;
+import cn.norrovia.base.adv.ULAdvTracker;
+
+import com.anythink.core.api.ATAdInfo;
+import com.anythink.core.api.AdError;
+import com.anythink.rewardvideo.api.ATRewardVideoAd;
+import com.anythink.rewardvideo.api.ATRewardVideoListener;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+
+/**
+ * Rewarded-video slot backed by ATRewardVideoAd. A reward is reported on close, and only if
+ * onReward fired earlier in the same show.
+ */
+public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
+
+    private static final String TAG = "ULAdvTopAttachesVideo";
+    private ATRewardVideoAd rewardVideoAd;
+
+    /**
+     * 当某些广告重复请求导致出现重复广告追踪打点时的过滤条件
+     */
+    private boolean clicked = false;
+    /**
+     * rewarded is set by onReward and read only when the ad closes. closed makes the close
+     * handling run once per show. show() resets both flags.
+     */
+    private boolean rewarded = false;
+    private boolean closed = false;
+
+    public ULAdvTopAttachesVideo(String advUid) {
+        super(advUid, ULAdvManager.AdvType.VIDEO.name(), String.format("%s%s%s", ULAdvTopAttachesVideo.class.getSimpleName(), "_", advUid));
+        setModuleName("ULToponAdv");
+    }
+
+    @Override
+    public void onResult(JsonValue data) {
+
+    }
+
+    @Override
+    public String getTypeName() {
+        return ULAdvTopAttaches.class.getSimpleName();
+    }
+
+    @Override
+    public String getCmdName(String cmd) {
+        return null;
+    }
+
+    @Override
+    public String dispatch(String data) {
+        return null;
+    }
+
+    @Override
+    public void init() {
+
+    }
+
+    @Override
+    public JsonObject processRequest(JsonObject data) {
+        return null;
+    }
+
+    /**
+     * Builds the ad at most once, and only when an activity exists and advReady is set. It is
+     * reached from setReady(true) and startAd().
+     */
+    @Override
+    protected void createAd() {
+        Activity activity = NorroViaManager.getActivity();
+        if (activity == null)
+            return;
+
+        if (!advReady) {
+            // 没有初始化
+            return;
+        }
+
+        if (this.advCreated) {
+            // 已经处理过了
+            return;
+        }
+
+        // Set before the ad is built, so any later call returns early and no second listener is
+        // attached.
+        this.advCreated = true;
+
+        ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", this.getAdvKey()}));
+
+        // 视频广告
+        rewardVideoAd = new ATRewardVideoAd(activity, getAdvKey());
+        rewardVideoAd.setAdListener(new ATRewardVideoListener() {
+
+            @Override
+            public void onRewardedVideoAdPlayStart(ATAdInfo entity) {
+                // 广告展现回调，广告展现成功生命周期回调
+                ULLog.info(TAG, "onRewardedVideoAdPlayStart:" + entity.getAdsourceId());
+                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayStart", getAdvKey()}));
+
+                // 展示广告打点
+                ULAdvManager.onAdvShowStart();
+                ULAdvManager.reportShow(getAdvUid(), "展示广告成功", getShowData());
+
+                notifyShown();
+            }
+
+            @Override
+            public void onRewardedVideoAdPlayEnd(ATAdInfo entity) {
+                // 广告播放结束回调
+                ULLog.info(TAG, "onRewardedVideoAdPlayEnd");
+                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayEnd", getAdvKey()}));
+            }
+
+            @Override
+            public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo entity) {
+                // 广告播放失败，广告展现失败回调
+                String errorMsg = ULAdvTopAttaches.getErrorMsg(adError);
+                ULLog.warn(TAG, "onRewardedVideoAdPlayFailed:" + errorMsg);
+                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayFailed", getAdvKey(), errorMsg}));
+
+                // Kept so that a later show() in the failed state can report the same message.
+                lastErrorMsg = errorMsg;
+                setShowing(false);
+                // 调用ul层的回调
+                sendEvent("eventShowToponAdvCallBack", errorMsg);
+                callShowFail(getShowData(), errorMsg);
+
+                // State 3 makes later show() calls fail at once with lastErrorMsg and ask for a
+                // reload.
+                setLoadState(3);
+                retryLoad();
+            }
+
+            @Override
+            public void onRewardedVideoAdPlayClicked(ATAdInfo entity) {
+                // 广告点击回调，广告被点击后回调
+                ULLog.info(TAG, "onRewardedVideoAdPlayClicked");
+                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayClicked", getAdvKey()}));
+
+                // Counts at most one click per show, because the flag is only cleared in show().
+                if (!clicked) {
+                    clicked = true;
+                    ULAdvManager.reportClick(getAdvUid(), "点击广告", null, getShowData());
+                }
+            }
+
+            @Override
+            public void onRewardedVideoAdLoaded() {
+                // 视频广告加载完成回调
+                ULLog.info(TAG, "onRewardedVideoAdLoaded");
+                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdLoaded", getAdvKey()}));
+
+                // Any state other than 2 or 3 lets show() go on to its isAdReady check.
+                setLoadState(1);
+                ULAdvManager.reportLoadSuccess(getAdvUid());
+            }
+
+            @Override
+            public void onRewardedVideoAdFailed(AdError adError) {
+                // 广告加载失败回调
+                String errorMsg = ULAdvTopAttaches.getErrorMsg(adError);
+                ULLog.warn(TAG, "onRewardedVideoAdFailed:" + errorMsg);
+                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdFailed", getAdvKey(), errorMsg}));
+
+                lastErrorMsg = errorMsg;
+                setLoadState(3);
+                ULAdvManager.onLoadFail(getAdvUid());
+
+                ULAdvManager.reportLoadFail(getAdvUid(), errorMsg);
+
+                retryLoad();
+            }
+
+            @Override
+            public void onRewardedVideoAdClosed(ATAdInfo entity) {
+                // 视频广告关闭回调，用户关闭广告后回调
+                ULLog.info(TAG, "onRewardedVideoAdClosed");
+                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdClosed", getAdvKey()}));
+
+
+                // Close may be delivered more than once. The guard ensures that ending the show,
+                // the reward report and the reload each happen only once.
+                if (!closed) {
+                    closed = true;
+
+                    // 激励广告关闭，或完整播放
+                    setShowing(false);
+                    ULAdvManager.onAdvShowEnd();
+
+                    // If onReward arrives after close, this show is reported as not rewarded.
+                    if (rewarded) {
+                        ULAdvManager.reportReward(getAdvUid(), "展示广告成功", null, getShowData());
+
+                        notifyRewarded();
+                    } else {
+                        ULAdvManager.reportNoReward(getAdvUid(), ULAdvManager.REASON_NO_REWARD, getShowData());
+                    }
+                    ULAdvManager.reportClose(getAdvUid(), getShowData());
+
+                    // Starts loading the next ad right away so that the next show() can find one
+                    // ready.
+                    requestLoad();
+                }
+            }
+
+            // 视频广告发放奖励
+            @Override
+            public void onReward(ATAdInfo entity) {
+                ULLog.info(TAG, "onReward");
+                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onReward", getAdvKey()}));
+
+                rewarded = true;
+            }
+        });
+
+        // The first load starts only after the listener is set, so its load callbacks are handled.
+        requestLoad();
+    }
+
+    @Override
+    protected void loadAd() {
+        // rewardVideoAd is set only by createAd, so this works only after createAd has run.
+        rewardVideoAd.load();
+    }
+
+    @Override
+    protected void startAd() {
+        createAd();
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    /**
+     * 展示广告
+     *
+     * @param data 展示参数
+     */
+    @Override
+    public void show(JsonObject data) {
+
+        if (!advCreated) {
+            // 广告对象还未创建
+            ULLog.warn(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
+            sendEvent("eventShowToponAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
+            callShowFail(data, "adv not init");
+            return;
+        }
+
+        if (loadState == 2) {
+            ULLog.warn(TAG, "广告未加载就绪,直接跳过当前广告展示");
+            sendEvent("eventShowToponAdvCallBack", "adv is loading");
+            callShowFail(data, "adv is loading");
+            return;
+        } else if (loadState == 3) {
+            ULLog.warn(TAG, "广告未加载就绪,直接跳过当前广告展示");
+            sendEvent("eventShowToponAdvCallBack", lastErrorMsg);
+            callShowFail(data, lastErrorMsg);
+            requestLoad();
+            return;
+        }
+
+        // 已经加载，可以展示了
+        ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "showAdv", getAdvKey()}));
+
+        // Stored before showing because the callbacks for this show read getShowData().
+        setShowData(data);
+
+        setShowing(true);
+
+        // Per-show flags are cleared before show() so that callbacks for this show start from a
+        // clean state.
+        clicked = false;
+        rewarded = false;
+        closed = false;
+
+        // Checked even when the state is not 2 or 3, because state alone does not guarantee a
+        // loaded ad.
+        if (rewardVideoAd.isAdReady()) {
+            rewardVideoAd.show(NorroViaManager.getActivity());
+        } else {
+            ULLog.warn(TAG, "广告未加载就绪,直接跳过当前广告展示");
+            setShowing(false);
+
+            sendEvent("eventShowToponAdvCallBack", "广告未加载就绪");
+            callShowFail(data, "adv not ready");
+            requestLoad();
+        }
+    }
+
+    @Override
+    public void setReady(boolean ready) {
+        // setReady(false) only clears the flag. An ad that was already created is kept.
+        advReady = ready;
+        if (ready) {
+            createAd();
+        }
+    }
+
+    @Override
+    protected void onReset() {
+
+    }
+
+}

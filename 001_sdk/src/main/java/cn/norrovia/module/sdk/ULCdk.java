@@ -1,0 +1,101 @@
+package cn.norrovia.module.sdk;
+
+import cn.norrovia.base.ULLog;
+import cn.norrovia.base.ULModuleBase;
+import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.utils.ULHttp;
+import cn.norrovia.utils.ULTool;
+
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+
+import core.event.center.EventCenter;
+
+public class ULCdk extends ULModuleBase {
+
+    private static final String TAG = "ULCdk";
+    private static final String cdkUseUrl = "https://common.cdkservice.example/cdk/usecdkv8";
+
+
+    /**
+     * Redeems a code with an HTTP request and passes the JSON reply to "/c/useCdkey". On failure
+     * the error is only logged, and no reply is sent back.
+     */
+    public static void useCdkey(JsonValue data){
+        // 先检测其他模块是否已有该功能
+        if (EventCenter.getInstance().hasListener("eventUseCdkey", null)) {
+            ULLog.warn(TAG, "检测到有其他模块的cdk兑换,本模块兑换功能不予以使用.");
+            return;
+        }
+
+        ULLog.debug(TAG, "useCdkey -----> " + data.toString());
+        // data must be a JSON object. Missing fields fall back to the defaults given on the lines
+        // below.
+        JsonObject obj = data.asObject();
+        String userId = ULTool.optString(obj, "userId","000");
+        String cdkType = ULTool.optString(obj, "cdkStr","000");
+        String cdkUrl = ULTool.optString(ULTool.getSdkConfig(), "s_sdk_common_cdk_url", cdkUseUrl);
+        String channelId = ULTool.optString(ULTool.getSdkConfig(), "cop_channel_id", "0");
+        String gameId = ULTool.optString(ULTool.getSdkConfig(), "s_prj_id", "2");
+        String gameVersion = ULTool.optString(obj, "gameVersion", "0");
+
+
+        String finalUrl = String.format("%s?platform=android&userId=%s&cdkStr=%s&gameId=%s&channelId=%s&gameVersion=%s", cdkUrl, userId, cdkType, gameId, channelId, gameVersion);
+        ULLog.debug(TAG, "useCdkey -----> requsturl: " + finalUrl);
+        ULHttp.request(new ULHttp.Request(finalUrl), new ULHttp.Listener.JsonListener() {
+            @Override
+            public void onJsonResult(JsonValue result) {
+                ULLog.info(TAG, "useCdkey:onResult:" + result);
+                NorroViaManager.JsonRpcCall("/c/useCdkey", result);
+                ULLog.warn(TAG, "useCdkey -----> finish1! ");
+            }
+
+            @Override
+            public void onError(String msg) {
+                ULLog.warn(TAG, "onError:" + msg);
+            }
+
+            public void onResult(Object result) {
+                onJsonResult((JsonValue) result);
+            }
+        });
+
+    }
+
+
+    @Override
+    public void init() {
+        ULLog.info(TAG, "init");
+    }
+
+    @Override
+    public JsonObject processRequest(JsonObject data) {
+        return null;
+    }
+
+    @Override
+    public String getCmdName(String cmd) {
+        return null;
+    }
+
+    @Override
+    public String dispatch(String data) {
+        JsonObject dataObj = JsonObject.readFrom(data);
+        // dispatch expects a string "cmd" field. Unknown commands are ignored, and the result is
+        // always null.
+        String cmd = dataObj.get("cmd").asString();
+        JsonValue jdata = dataObj.get("data");
+        switch (cmd) {
+            case "/c/useCdkey":
+                useCdkey(jdata);
+                break;
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+}
