@@ -3,13 +3,13 @@ package cn.norrovia.module.sdk;
 import cn.norrovia.base.ULLog;
 import cn.norrovia.base.ULModuleBase;
 import cn.norrovia.base.NorroViaManager;
-import cn.norrovia.utils.ULHttp;
+import cn.norrovia.utils.ULHttpUtil;
 import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
-import core.event.center.EventCenter;
+import events.core.dispatch.EventDispatcher;
 
 public class ULCdk extends ULModuleBase {
 
@@ -23,7 +23,7 @@ public class ULCdk extends ULModuleBase {
      */
     public static void useCdkey(JsonValue data){
         // 先检测其他模块是否已有该功能
-        if (EventCenter.getInstance().hasListener("eventUseCdkey", null)) {
+        if (EventDispatcher.getInstance().hasListener("eventUseCdkey")) {
             ULLog.warn(TAG, "检测到有其他模块的cdk兑换,本模块兑换功能不予以使用.");
             return;
         }
@@ -32,17 +32,17 @@ public class ULCdk extends ULModuleBase {
         // data must be a JSON object. Missing fields fall back to the defaults given on the lines
         // below.
         JsonObject obj = data.asObject();
-        String userId = ULTool.optString(obj, "userId","000");
-        String cdkType = ULTool.optString(obj, "cdkStr","000");
-        String cdkUrl = ULTool.optString(ULTool.getSdkConfig(), "s_sdk_common_cdk_url", cdkUseUrl);
-        String channelId = ULTool.optString(ULTool.getSdkConfig(), "cop_channel_id", "0");
-        String gameId = ULTool.optString(ULTool.getSdkConfig(), "s_prj_id", "2");
-        String gameVersion = ULTool.optString(obj, "gameVersion", "0");
+        String userId = ULTool.getString(obj, "userId","000");
+        String cdkType = ULTool.getString(obj, "cdkStr","000");
+        String cdkUrl = ULTool.getString(ULTool.getSdkConfig(), "s_sdk_common_cdk_url", cdkUseUrl);
+        String channelId = ULTool.getString(ULTool.getSdkConfig(), "cop_channel_id", "0");
+        String gameId = ULTool.getString(ULTool.getSdkConfig(), "s_prj_id", "2");
+        String gameVersion = ULTool.getString(obj, "gameVersion", "0");
 
 
         String finalUrl = String.format("%s?platform=android&userId=%s&cdkStr=%s&gameId=%s&channelId=%s&gameVersion=%s", cdkUrl, userId, cdkType, gameId, channelId, gameVersion);
         ULLog.debug(TAG, "useCdkey -----> requsturl: " + finalUrl);
-        ULHttp.request(new ULHttp.Request(finalUrl), new ULHttp.Listener.JsonListener() {
+        ULHttpUtil.request(new ULHttpUtil.Request(finalUrl), new ULHttpUtil.Callback.JsonCallback() {
             @Override
             public void onJsonResult(JsonValue result) {
                 ULLog.info(TAG, "useCdkey:onResult:" + result);
@@ -64,7 +64,7 @@ public class ULCdk extends ULModuleBase {
 
 
     @Override
-    public void init() {
+    public void onInitModule() {
         ULLog.info(TAG, "init");
     }
 
@@ -74,12 +74,12 @@ public class ULCdk extends ULModuleBase {
     }
 
     @Override
-    public String getCmdName(String cmd) {
+    public String handleSyncCall(String cmd) {
         return null;
     }
 
     @Override
-    public String dispatch(String data) {
+    public String onJsonAPI(String data) {
         JsonObject dataObj = JsonObject.readFrom(data);
         // dispatch expects a string "cmd" field. Unknown commands are ignored, and the result is
         // always null.

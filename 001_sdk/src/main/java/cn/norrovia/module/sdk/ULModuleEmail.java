@@ -25,14 +25,14 @@ public class ULModuleEmail extends ULModuleBase {
     private static boolean enabled = false;
 
     @Override
-    public void initModule() {
+    public void onInitModule() {
         ULLog.info(TAG, "onInitModule");
         serverUrl = ULTool.getConfigString("s_sdk_email_server_url", "http://email.example/email2");
         enabled = ULTool.getConfigInt("n_sdk_ul_email_switch", 0) == 1;
     }
 
     @Override
-    public JsonObject putSupportFlag(JsonObject flags) {
+    public JsonObject onSupportCheck(JsonObject flags) {
         flags.set("isSupportULEmail", enabled);
         return null;
     }
@@ -120,7 +120,7 @@ public class ULModuleEmail extends ULModuleBase {
         ULHttpUtil.Request request = new ULHttpUtil.Request(url, headers, postBytes,
                 ULHttpUtil.Method.POST);
 
-        ULHttpUtil.send(request, new ULHttpUtil.Callback.JsonCallback() {
+        ULHttpUtil.request(request, new ULHttpUtil.Callback.JsonCallback() {
             @Override
             public void onError(String errorMessage) {
                 ULLog.error(TAG, "onError:" + errorMessage);
@@ -185,7 +185,7 @@ public class ULModuleEmail extends ULModuleBase {
         ULHttpUtil.Request request = new ULHttpUtil.Request(url);
 
         ULLog.info(TAG, "url:" + url);
-        ULHttpUtil.send(request, new ULHttpUtil.Callback.JsonCallback() {
+        ULHttpUtil.request(request, new ULHttpUtil.Callback.JsonCallback() {
             @Override
             public void onError(String errorMessage) {
                 ULLog.error(TAG, "onError:" + errorMessage);
@@ -225,7 +225,7 @@ public class ULModuleEmail extends ULModuleBase {
     }
 
     @Override
-    public String handleJsonApi(String jsonString) {
+    public String onJsonAPI(String jsonString) {
         try {
             JsonObject jsonObject = JsonObject.readFrom(jsonString);
             String cmd = ULJsonUtil.getString(jsonObject, "cmd", "");
@@ -250,7 +250,7 @@ public class ULModuleEmail extends ULModuleBase {
     }
 
     @Override
-    public void release() {
+    public void onDisposeModule() {
 
     }
 }

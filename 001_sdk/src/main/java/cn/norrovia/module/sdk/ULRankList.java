@@ -36,12 +36,12 @@ public class ULRankList extends ULModuleBase {
     }
 
     @Override
-    public String getStringInfo(String type) {
+    public String handleSyncCall(String type) {
         return null;
     }
 
     @Override
-    public JsonObject getJsonInfo(JsonObject type) {
+    public JsonObject processRequest(JsonObject type) {
         return null;
     }
 
@@ -93,7 +93,7 @@ public class ULRankList extends ULModuleBase {
     }
 
     @Override
-    public void onRelease() {
+    public void onDisposeModule() {
 
     }
 
@@ -975,7 +975,7 @@ public class ULRankList extends ULModuleBase {
         ULHttpUtil.Request request = new ULHttpUtil.Request(postUrl, null, map, ULHttpUtil.RequestType.FORM);
         ULHttpUtil.request(request, new ULHttpUtil.Callback.JsonCallback() {
             @Override
-            public void onResult(JsonValue result) {
+            public void onJsonResult(JsonValue result) {
                 ULLog.info(TAG, "rankListService:" + action + ":onResult:" + result);
                 JsonObject json = ULJsonUtil.asJsonObject(result, new JsonObject());
                 int code = ULJsonUtil.getInt(json, "code", 0);
@@ -1020,7 +1020,7 @@ public class ULRankList extends ULModuleBase {
         ULHttpUtil.Request request = new ULHttpUtil.Request(postUrl, headers, json.toString().getBytes(), ULHttpUtil.RequestType.BODY);
         ULHttpUtil.request(request, new ULHttpUtil.Callback.JsonCallback() {
             @Override
-            public void onResult(JsonValue result) {
+            public void onJsonResult(JsonValue result) {
                 ULLog.info(TAG, "rankListJsonEncipherService:" + action + ":onResult:" + result);
 
                 JsonObject json = ULJsonUtil.asJsonObject(result, new JsonObject());
@@ -1061,7 +1061,7 @@ public class ULRankList extends ULModuleBase {
         ULHttpUtil.Request request = new ULHttpUtil.Request(postUrl, null, map, ULHttpUtil.RequestType.FORM);
         ULHttpUtil.request(request, new ULHttpUtil.Callback.JsonCallback() {
             @Override
-            public void onResult(JsonValue result) {
+            public void onJsonResult(JsonValue result) {
                 ULLog.info(TAG, "rankListParamService:" + action + ":onResult:" + result);
                 JsonObject json = ULJsonUtil.asJsonObject(result, new JsonObject());
                 int code = ULJsonUtil.getInt(json, "code", 0);

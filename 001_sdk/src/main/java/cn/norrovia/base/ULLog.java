@@ -1,0 +1,33 @@
+package cn.norrovia.base;
+
+import android.util.Log;
+
+public class ULLog {
+    private static boolean debug = true;
+
+    public static boolean isDebug() {
+        return debug;
+    }
+
+    public static void debug(String tag, String msg) {
+        log(Log.DEBUG, tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        log(Log.INFO, tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        log(Log.WARN, tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        log(Log.ERROR, tag, msg);
+    }
+
+    public static void log(int priority, String tag, String msg) {
+        if (debug || priority >= Log.WARN) {
+            Log.println(priority, tag, String.valueOf(msg));
+        }
+    }
+}

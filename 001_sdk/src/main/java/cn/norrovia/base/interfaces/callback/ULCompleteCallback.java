@@ -1,0 +1,7 @@
+package cn.norrovia.base.interfaces.callback;
+
+public interface ULCompleteCallback {
+    void onSuccess();
+
+    void onFailure(Object msg);
+}

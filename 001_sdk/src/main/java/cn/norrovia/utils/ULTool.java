@@ -1,0 +1,57 @@
+package cn.norrovia.utils;
+
+import cn.norrovia.base.ULConfig;
+
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+
+/**
+ * Config getters, and JSON getters that hand on to ULJsonUtil.
+ */
+public class ULTool {
+
+    public static String getString(JsonObject obj, String key, String def) {
+        return ULJsonUtil.getString(obj, key, def);
+    }
+
+    public static int getInt(JsonObject obj, String key, int def) {
+        return ULJsonUtil.getInt(obj, key, def);
+    }
+
+    public static long getLong(JsonObject obj, String key, long def) {
+        return ULJsonUtil.getLong(obj, key, def);
+    }
+
+    public static boolean getBoolean(JsonObject obj, String key, boolean def) {
+        return ULJsonUtil.getBoolean(obj, key, def);
+    }
+
+    public static JsonObject getJsonObject(JsonObject obj, String key, JsonObject def) {
+        return ULJsonUtil.getJsonObject(obj, key, def);
+    }
+
+    public static JsonArray getJsonArray(JsonObject obj, String key, JsonArray def) {
+        return ULJsonUtil.getJsonArray(obj, key, def);
+    }
+
+    public static String asString(JsonValue value, String def) {
+        return ULJsonUtil.asString(value, def);
+    }
+
+    public static JsonObject getSdkConfig() {
+        return ULConfig.getConfigJson();
+    }
+
+    public static String getConfigString(String key, String def) {
+        return getString(ULConfig.getConfigJson(), key, def);
+    }
+
+    public static int getConfigInt(String key, int def) {
+        return getInt(ULConfig.getConfigJson(), key, def);
+    }
+
+    public static JsonObject getConfigJsonObject(String key, JsonObject def) {
+        return getJsonObject(ULConfig.getConfigJson(), key, def);
+    }
+}

@@ -1,0 +1,24 @@
+package events.core.dispatch;
+
+public class Event {
+    public final String name;
+    public final Object data;
+    private boolean consumed = false;
+
+    public Event(String name, Object data) {
+        this.name = name;
+        this.data = data;
+    }
+
+    public void consume() {
+        consumed = true;
+    }
+
+    public boolean isConsumed() {
+        return consumed;
+    }
+
+    public interface Listener {
+        void onEvent(Event event);
+    }
+}
