@@ -62,6 +62,8 @@ public class GameMain {
             game.send("/c/getUserInfoListByRankId", json("{\"rankId\":\"level\",\"rangeIds\":[1,2]}"));
             game.send("/c/getUserNumInRank", json("{\"rankIds\":[\"level\",\"coins\"]}"));
             game.send("/c/getUserInfoByIdInRank", json("{\"rankId\":\"unknown\",\"uid\":\"p1\"}"));
+
+            RewardContainerExample.run(RuntimeEnvironment.getApplication());
         } finally {
             server.stop();
         }

@@ -1,0 +1,9 @@
+package com.baidu.mobads.container.v.lifecycle;
+
+public interface LifecycleControl {
+    void start();
+
+    void stop();
+
+    boolean isStarted();
+}
