@@ -1,9 +1,16 @@
 package example;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import backend.BackendServer;
 import cn.norrovia.launch.ULSplashActivity;
+import cn.norrovia.utils.DataCodec;
 import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.Json;
@@ -15,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Starts the program under Robolectric (the Android host): the stand-in back-end server on this
@@ -32,40 +43,118 @@ public class GameMain {
         String url = ULTool.getConfigString("s_sdk_server_url", "");
         BackendServer server = new BackendServer(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)),
                 ULTool.getConfigString("s_sdk_rank_cipher_key", "")).start();
-        server.addCdk("GIFT-2026", "gold*100");
         try {
+            Application app = RuntimeEnvironment.getApplication();
             Robolectric.buildActivity(ULSplashActivity.class).setup();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            GameActivity game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
+            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, next).setup();
+            GameActivity game = controller.get();
 
             game.send("/c/getSupportInfo", new JsonObject());
+            backEnd(game, server);
+            cloudSaves(game, controller, server);
+            promotion(game, controller, app);
 
-            game.send("/c/useCdkey", json("{\"userId\":\"p1\",\"cdkStr\":\"GIFT-2026\",\"gameVersion\":\"1.0\"}"));
-            game.send("/c/useCdkey", json("{\"userId\":\"p2\",\"cdkStr\":\"GIFT-2026\",\"gameVersion\":\"1.0\"}"));
-            game.send("/c/useCdkey", json("{\"userId\":\"p2\",\"cdkStr\":\"NO-SUCH\",\"gameVersion\":\"1.0\"}"));
-
-            game.send("/c/sendEmailToUser", json("{\"title\":\"Welcome\",\"content\":\"A gift\","
-                    + "\"attachment\":[{\"id\":1,\"num\":5}],\"userIds\":[\"p1\",\"p2\"],\"expiration\":7}"));
-            game.send("/c/getUserEmail", json("{\"userId\":\"p1\"}"));
-            game.send("/c/getUserEmail", json("{\"userId\":\"p3\"}"));
-
-            game.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"p1\",\"score\":\"120\",\"name\":\"Ann\"}}"));
-            game.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"p2\",\"score\":\"300\",\"name\":\"Bob\"}}"));
-            game.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"\",\"score\":\"1\"}}"));
-            game.send("/c/modifyScoreByArray", json("{\"info\":{\"rankid\":\"level\",\"uids\":[\"p1\"],\"scores\":[\"450\"]}}"));
-            game.send("/c/updateRankUserData", json("{\"rankId\":\"level\",\"data\":{\"uidArray\":[\"p2\"],\"dataArray\":[{\"name\":\"Bob\",\"lv\":3}]}}"));
-            game.send("/c/updateRankUserData", json("{\"rankId\":\"unknown\",\"data\":{\"uidArray\":[\"p2\"],\"dataArray\":[1]}}"));
-
-            game.send("/c/getRankInfo", json("{\"rankId\":\"level\"}"));
-            game.send("/c/getUserInfoByIdInRank", json("{\"rankId\":\"level\",\"uid\":\"p1\"}"));
-            game.send("/c/getUserInfoByIdListInRank", json("{\"rankId\":\"level\",\"uidList\":[\"p1\",\"p2\"]}"));
-            game.send("/c/getUserInfoListByRankId", json("{\"rankId\":\"level\",\"rangeIds\":[1,2]}"));
-            game.send("/c/getUserNumInRank", json("{\"rankIds\":[\"level\",\"coins\"]}"));
-            game.send("/c/getUserInfoByIdInRank", json("{\"rankId\":\"unknown\",\"uid\":\"p1\"}"));
-
-            RewardContainerExample.run(RuntimeEnvironment.getApplication());
+            RewardContainerExample.run(app);
         } finally {
             server.stop();
         }
+    }
+
+    private static void backEnd(GameActivity game, BackendServer server) throws Exception {
+        server.addCdk("GIFT-2026", "gold*100");
+        game.send("/c/useCdkey", json("{\"userId\":\"p1\",\"cdkStr\":\"GIFT-2026\",\"gameVersion\":\"1.0\"}"));
+        game.send("/c/useCdkey", json("{\"userId\":\"p2\",\"cdkStr\":\"GIFT-2026\",\"gameVersion\":\"1.0\"}"));
+        game.send("/c/useCdkey", json("{\"userId\":\"p2\",\"cdkStr\":\"NO-SUCH\",\"gameVersion\":\"1.0\"}"));
+
+        game.send("/c/sendEmailToUser", json("{\"title\":\"Welcome\",\"content\":\"A gift\","
+                + "\"attachment\":[{\"id\":1,\"num\":5}],\"userIds\":[\"p1\",\"p2\"],\"expiration\":7}"));
+        game.send("/c/getUserEmail", json("{\"userId\":\"p1\"}"));
+        game.send("/c/getUserEmail", json("{\"userId\":\"p3\"}"));
+
+        game.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"p1\",\"score\":\"120\",\"name\":\"Ann\"}}"));
+        game.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"p2\",\"score\":\"300\",\"name\":\"Bob\"}}"));
+        game.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"\",\"score\":\"1\"}}"));
+        game.send("/c/modifyScoreByArray", json("{\"info\":{\"rankid\":\"level\",\"uids\":[\"p1\"],\"scores\":[\"450\"]}}"));
+        game.send("/c/updateRankUserData", json("{\"rankId\":\"level\",\"data\":{\"uidArray\":[\"p2\"],\"dataArray\":[{\"name\":\"Bob\",\"lv\":3}]}}"));
+        game.send("/c/updateRankUserData", json("{\"rankId\":\"unknown\",\"data\":{\"uidArray\":[\"p2\"],\"dataArray\":[1]}}"));
+
+        game.send("/c/getRankInfo", json("{\"rankId\":\"level\"}"));
+        game.send("/c/getUserInfoByIdInRank", json("{\"rankId\":\"level\",\"uid\":\"p1\"}"));
+        game.send("/c/getUserInfoByIdListInRank", json("{\"rankId\":\"level\",\"uidList\":[\"p1\",\"p2\"]}"));
+        game.send("/c/getUserInfoListByRankId", json("{\"rankId\":\"level\",\"rangeIds\":[1,2]}"));
+        game.send("/c/getUserNumInRank", json("{\"rankIds\":[\"level\",\"coins\"]}"));
+        game.send("/c/getUserInfoByIdInRank", json("{\"rankId\":\"unknown\",\"uid\":\"p1\"}"));
+    }
+
+    private static void cloudSaves(GameActivity game, ActivityController<GameActivity> controller,
+                                   BackendServer server) throws Exception {
+        server.putSave("1001", "alice", 5, DataCodec.encode(("{\"openId\":\"alice\",\"version\":5,"
+                + "\"content\":\"level=30\",\"userId\":\"other-device\",\"uploadTime\":1700000000000}")
+                .getBytes(StandardCharsets.UTF_8)));
+        server.putSave("1001", "friend-7", 3, DataCodec.encode("{\"version\":3,\"content\":\"level=9\"}"
+                .getBytes(StandardCharsets.UTF_8)));
+        game.send("/c/setUserCloudStorage", json("{\"data\":\"level=1\"}"));
+        game.send("/c/userLogin", json("{\"openId\":\"alice\"}"), 0);
+        game.click("是", 1);
+        game.send("/c/getUserCloudStorage", new JsonObject());
+        game.send("/c/setUserCloudStorage", json("{\"data\":\"level=31\",\"immediately\":\"1\"}"));
+        game.send("/c/getUserCloudStorage", json("{\"channelUid\":\"alice\"}"));
+        game.send("/c/getUserCloudStorageByChannelUid", json("{\"channelUid\":\"friend-7\"}"));
+        game.send("/c/getUserCloudStorageByChannelUid", json("{\"channelUid\":\"\"}"));
+        game.send("/c/userLogin", json("{\"openId\":\"bob\"}"), 0);
+        game.click("继续", 1);
+        game.send("/c/setUserCloudStorage", json("{\"data\":\"bob-level=2\"}"));
+        System.out.println("-- the game goes to the background and back: the changed save is uploaded");
+        controller.pause().resume();
+        Thread.sleep(500);
+        game.send("/c/getUserCloudStorage", json("{\"channelUid\":\"bob\"}"));
+        game.send("/c/loginOut", new JsonObject());
+    }
+
+    private static void promotion(GameActivity game, ActivityController<GameActivity> controller,
+                                  Application app) throws Exception {
+        ShadowPackageManager packages = Shadows.shadowOf(app.getPackageManager());
+        PackageInfo puzzle = new PackageInfo();
+        puzzle.packageName = "com.example.puzzle";
+        puzzle.applicationInfo = new ApplicationInfo();
+        puzzle.applicationInfo.packageName = puzzle.packageName;
+        packages.installPackage(puzzle);
+        addActivity(packages, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(puzzle.packageName), puzzle.packageName);
+        addActivity(packages, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.farm"))
+                .setPackage("com.example.market"), "com.example.market");
+        addActivity(packages, new Intent(Intent.ACTION_VIEW, Uri.parse("https://download.example/racer.apk")),
+                "com.example.browser");
+
+        game.send("/c/openJump", json("{\"type\":\"list\",\"count\":2}"));
+        game.send("/c/openJump", json("{\"type\":\"single\"}"));
+        for (int wait : new int[]{0, 3100, 3100}) {
+            game.send("/c/jumpOtherGame", json("{\"gameIndex\":\"1\",\"type\":\"reward\"}"));
+            printStarted(app);
+            System.out.println("-- " + wait + " ms in the other game, then back");
+            Thread.sleep(wait);
+            controller.pause().resume();
+        }
+        game.send("/c/jumpOtherGame", json("{\"gameIndex\":\"3\"}"));
+        printStarted(app);
+        game.send("/c/jumpOtherGame", json("{\"gameIndex\":\"2\"}"));
+        game.click("确定", 0);
+        printStarted(app);
+        game.send("/c/jumpOtherGame", json("{\"gameIndex\":\"9\"}"));
+    }
+
+    private static void addActivity(ShadowPackageManager packages, Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".MainActivity";
+        packages.addResolveInfoForIntent(intent, info);
+    }
+
+    private static void printStarted(Application app) {
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        System.out.println("   [started] " + (intent == null ? "nothing" : intent.getAction() + " "
+                + (intent.getData() != null ? intent.getData() : intent.getPackage())));
     }
 }

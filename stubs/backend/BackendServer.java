@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's back-end server, which this project cannot have: a small working
- * server (JDK HttpServer, loopback only) for CDK redemption, in-game email and the rank list.
+ * server (JDK HttpServer, loopback only) for CDK redemption, in-game email, the rank list and
+ * cloud saves.
  */
 package backend;
 
@@ -18,6 +19,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -39,6 +42,10 @@ public class BackendServer {
     private final Map<String, JsonArray> emails = new HashMap<>();
     // "gameId/rankId" -> uid -> player {uid, score, data}, in the order of first report
     private final Map<String, Map<String, JsonObject>> ranks = new HashMap<>();
+    // "gameId/userId" -> the save as uploaded, and its version
+    private final Map<String, byte[]> saves = new HashMap<>();
+    private final Map<String, Integer> saveVersions = new HashMap<>();
+    private int nextToken = 1000;
 
     /** port 0 picks a free one; rankKey is the AES key the rank writes are encrypted with. */
     public BackendServer(int port, String rankKey) throws IOException {
@@ -65,16 +72,27 @@ public class BackendServer {
         cdks.put(code, reward);
     }
 
+    /** Stores a save as another device would have uploaded it (data already encoded). */
+    public synchronized void putSave(String gameId, String userId, int version, byte[] data) {
+        saves.put(gameId + "/" + userId, data);
+        saveVersions.put(gameId + "/" + userId, version);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        Map<String, String> form = type.startsWith("application/x-www-form-urlencoded")
-                ? parseForm(new String(body, StandardCharsets.UTF_8)) : new HashMap<>();
         JsonValue reply;
         try {
-            if (path.endsWith("/usecdkv8")) {
+            String saveKey = query.get("gameId") + "/" + query.get("userId");
+            if (path.endsWith("/getuserdatav8")) {
+                send(exchange, getSave(saveKey), "application/octet-stream");
+                return;
+            } else if (path.endsWith("/saveuserdatav8")) {
+                putSave(query.get("gameId"), query.get("userId"), Integer.parseInt(query.get("version")), body);
+                reply = new JsonObject().add("code", 1);
+            } else if (path.endsWith("/usecdkv8")) {
                 reply = useCdk(query);
             } else if (path.endsWith("/sendEmailToUser")) {
                 reply = sendEmail(Json.parse(new String(body, StandardCharsets.UTF_8)).asObject());
@@ -82,6 +100,8 @@ public class BackendServer {
                 JsonArray list = emails.getOrDefault(query.get("gameId") + "/" + query.get("userId"), new JsonArray());
                 reply = new JsonObject().add("code", 0).add("data", list);
             } else if (path.startsWith("/rank/")) {
+                Map<String, String> form = type.startsWith("application/x-www-form-urlencoded")
+                        ? parseForm(new String(body, StandardCharsets.UTF_8)) : new HashMap<>();
                 reply = rank(path.substring("/rank/".length()), form, body);
             } else {
                 exchange.sendResponseHeaders(404, -1);
@@ -91,12 +111,23 @@ public class BackendServer {
         } catch (Exception e) {
             reply = new JsonObject().add("code", -1).add("msg", String.valueOf(e));
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        send(exchange, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json;charset=utf-8");
+    }
+
+    private static void send(HttpExchange exchange, byte[] out, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /** code 1 (a save) or 2 (none), version and upload token as little-endian ints, the save. */
+    private byte[] getSave(String key) {
+        byte[] save = saves.getOrDefault(key, new byte[0]);
+        ByteBuffer out = ByteBuffer.allocate(9 + save.length).order(ByteOrder.LITTLE_ENDIAN);
+        out.put((byte) (saves.containsKey(key) ? 1 : 2)).putInt(saveVersions.getOrDefault(key, 0)).putInt(nextToken++);
+        return out.put(save).array();
     }
 
     private JsonObject useCdk(Map<String, String> query) {

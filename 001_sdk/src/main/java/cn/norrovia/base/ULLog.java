@@ -10,22 +10,26 @@ public class ULLog {
     }
 
     public static void debug(String tag, String msg) {
-        log(Log.DEBUG, tag, msg);
+        print(Log.DEBUG, tag, msg);
     }
 
     public static void info(String tag, String msg) {
-        log(Log.INFO, tag, msg);
+        print(Log.INFO, tag, msg);
     }
 
     public static void warn(String tag, String msg) {
-        log(Log.WARN, tag, msg);
+        print(Log.WARN, tag, msg);
     }
 
     public static void error(String tag, String msg) {
-        log(Log.ERROR, tag, msg);
+        print(Log.ERROR, tag, msg);
     }
 
-    public static void log(int priority, String tag, String msg) {
+    public static void log(String tag, String msg) {
+        print(Log.VERBOSE, tag, msg);
+    }
+
+    private static void print(int priority, String tag, String msg) {
         if (debug || priority >= Log.WARN) {
             Log.println(priority, tag, String.valueOf(msg));
         }

@@ -71,6 +71,10 @@ public class ULJsonUtil {
         return value != null && value.isArray() ? value.asArray() : def;
     }
 
+    public static JsonObject getJsonObjectAt(JsonArray array, int index, JsonObject def) {
+        return array == null || index < 0 || index >= array.size() ? def : asJsonObject(array.get(index), def);
+    }
+
     public static JsonObject asJsonObject(JsonValue value, JsonObject def) {
         return value != null && value.isObject() ? value.asObject() : def;
     }

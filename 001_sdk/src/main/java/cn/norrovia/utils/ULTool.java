@@ -1,10 +1,17 @@
 package cn.norrovia.utils;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import cn.norrovia.base.ULConfig;
 
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Config getters, and JSON getters that hand on to ULJsonUtil.
@@ -53,5 +60,39 @@ public class ULTool {
 
     public static JsonObject getConfigJsonObject(String key, JsonObject def) {
         return getJsonObject(ULConfig.getConfigJson(), key, def);
+    }
+
+    public static long getConfigLong(String key, long def) {
+        return getLong(ULConfig.getConfigJson(), key, def);
+    }
+
+    public static boolean getBooleanConfig(String key, boolean def) {
+        return getBoolean(ULConfig.getConfigJson(), key, def);
+    }
+
+    public static JsonArray getConfigJsonArray(String key, JsonArray def) {
+        return getJsonArray(ULConfig.getConfigJson(), key, def);
+    }
+
+    /** The online parameters: read from the same config. */
+    public static String getCopString(String key, String def) {
+        return getConfigString(key, def);
+    }
+
+    public static int getCopInt(String key, int def) {
+        return getConfigInt(key, def);
+    }
+
+    public static String formatTime(long time, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -38,13 +38,13 @@ public class CloudStorageTool {
         try {
             JsonObject itemJson = JsonObject.readFrom(jsonStr);
             // 从JSON中提取各个字段，若不存在则使用默认值
-            openId = ULTool.getJsonString(itemJson, "openId", "");
-            version = ULTool.getJsonInt(itemJson, "version", 0);
-            content = ULTool.getJsonString(itemJson, "content", "");
+            openId = ULTool.getString(itemJson, "openId", "");
+            version = ULTool.getInt(itemJson, "version", 0);
+            content = ULTool.getString(itemJson, "content", "");
             // For example, {"version":2} gives openId "", version 2, content "", the current user
             // id and uploadTime 0.
-            userId = ULTool.getJsonString(itemJson, "userId", defaultUserId);
-            uploadTime = ULTool.getJsonLong(itemJson, "uploadTime", 0L);
+            userId = ULTool.getString(itemJson, "userId", defaultUserId);
+            uploadTime = ULTool.getLong(itemJson, "uploadTime", 0L);
 
             ULLog.log(LOG_TAG, "StringToCloudStorageItem:userId:" + userId);
 

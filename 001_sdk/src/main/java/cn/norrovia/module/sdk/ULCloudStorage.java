@@ -11,12 +11,12 @@ import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.base.module.ModuleListener;
 import cn.norrovia.utils.DataCodec;
 import cn.norrovia.utils.DialogHelper;
-import cn.norrovia.utils.HttpUtil;
-import cn.norrovia.utils.JsonUtil;
+import cn.norrovia.utils.ULHttpUtil;
+import cn.norrovia.utils.ULJsonUtil;
 import cn.norrovia.utils.LocalStorage;
-import cn.norrovia.utils.ResourceUtil;
+import cn.norrovia.utils.ResourceUtils;
 import cn.norrovia.utils.ULTool;
-import cn.norrovia.utils.timer.task.LoopTaskManager;
+import cn.norrovia.utils.scheduler.core.TaskScheduler;
 
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
@@ -164,8 +164,8 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("bCheck", "1");
 
-		HttpUtil.request(new HttpUtil.Request(url, headers, new HashMap(), HttpUtil.Method.GET),
-				new HttpUtil.HttpCallback.BytesCallback() {
+		ULHttpUtil.request(new ULHttpUtil.Request(url, headers, new HashMap(), ULHttpUtil.Method.GET),
+				new ULHttpUtil.Callback.BytesCallback() {
 					@Override
 					public void onResult(byte[] result) {
 						ULLog.info(logTag, "onResponse: length:" + result.length);
@@ -262,8 +262,8 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("bCheck", "1");
 
-		HttpUtil.request(new HttpUtil.Request(url, headers, new HashMap(), HttpUtil.Method.GET),
-				new HttpUtil.HttpCallback.BytesCallback() {
+		ULHttpUtil.request(new ULHttpUtil.Request(url, headers, new HashMap(), ULHttpUtil.Method.GET),
+				new ULHttpUtil.Callback.BytesCallback() {
 					@Override
 					public void onResult(byte[] result) {
 						ULLog.info(logTag, "getUserCloudStorageByChannelUid:onResponse: length:" + result.length);
@@ -354,14 +354,14 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 
 		if (localUserData.version > 0 && !serviceUserData.userId.equals(localUserData.userId)) {
 			Activity activity = NorroViaManager.getActivity();
-			String message1 = ResourceUtil.getString(this.activity, "ul_cloud_storage_conflict_message", "检测到您的账号之前已有存档进度，存档时间为：(%s)；使用该进度将会覆盖您的当前进度，是否使用该存档进度？");
-			String time = ResourceUtil.getString(this.activity, "ul_cloud_storage_unknown", "未知");
+			String message1 = ResourceUtils.getString(this.activity, "ul_cloud_storage_conflict_message", "检测到您的账号之前已有存档进度，存档时间为：(%s)；使用该进度将会覆盖您的当前进度，是否使用该存档进度？");
+			String time = ResourceUtils.getString(this.activity, "ul_cloud_storage_unknown", "未知");
 			if (serviceUserData.uploadTime > 0) {
 				time = ULTool.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:sss");
 			}
 			message1 = String.format(message1, time);
-			String btn0 = ResourceUtil.getString(this.activity, "ul_cloud_storage_yes", "是");
-			String btn1 = ResourceUtil.getString(this.activity, "ul_cloud_storage_no", "否");
+			String btn0 = ResourceUtils.getString(this.activity, "ul_cloud_storage_yes", "是");
+			String btn1 = ResourceUtils.getString(this.activity, "ul_cloud_storage_no", "否");
 
 			DialogHelper.getInstance().showDialog(activity, message1, btn1, btn0, new DialogHelper.OnActionListener() {
 				@Override
@@ -447,8 +447,8 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 		if (maxFailCount < 1) {
 			maxFailCount = 1;
 		}
-		if (LoopTaskManager.getInstance().hasTask("loop-time-task")) {
-			LoopTaskManager.getInstance().removeTask("loop-time-task");
+		if (TaskScheduler.getInstance().hasTask("loop-time-task")) {
+			TaskScheduler.getInstance().cancel("loop-time-task");
 		}
 		if (isStart) {
 			// 存档定时上传时间毫秒
@@ -546,11 +546,11 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("bCheck", "1");
 
-		HttpUtil.request(new HttpUtil.Request(url, headers, encData, HttpUtil.Method.POST),
-				new HttpUtil.HttpCallback.JsonCallback() {
+		ULHttpUtil.request(new ULHttpUtil.Request(url, headers, encData, ULHttpUtil.Method.POST),
+				new ULHttpUtil.Callback.JsonCallback() {
 					@Override
-					public void onResult(JsonValue result) {
-						JsonObject json = JsonUtil.toJsonObject(result, null);
+					public void onJsonResult(JsonValue result) {
+						JsonObject json = ULJsonUtil.asJsonObject(result, null);
 						int code = ULTool.getInt(json, "code", 0);
 						String msg = ULTool.getString(json, "msg", "");
 
@@ -705,11 +705,11 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 					if (null != data) {
 						final String openId = ULTool.getString(data, "openId", "");
 						if (!TextUtils.isEmpty(openId) && !"null".equals(openId)) {
-							final String message = ResourceUtil.getString(activity, "ul_cloud_storage_new_account_message",
+							final String message = ResourceUtils.getString(activity, "ul_cloud_storage_new_account_message",
 									"检测到您登录了新的账号，将会覆盖本地存档(可能导致未及时上传存档丢失)，是否继续？");
 							if (!TextUtils.isEmpty(localUserData.openId) && !openId.equals(localUserData.openId)) {
-								String btn0 = ResourceUtil.getString(activity, "ul_cloud_storage_continue", "继续");
-								String btn1 = ResourceUtil.getString(activity, "ul_cloud_storage_exit", "退出");
+								String btn0 = ResourceUtils.getString(activity, "ul_cloud_storage_continue", "继续");
+								String btn1 = ResourceUtils.getString(activity, "ul_cloud_storage_exit", "退出");
 
 								DialogHelper.getInstance().showDialog(activity, message, btn0, btn1, new DialogHelper.OnActionListener() {
 									@Override
@@ -834,15 +834,15 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 
 	@Override
 	public String onJsonAPI(String jsonStr) {
-		JsonObject data = null;
+		JsonObject input = null;
 		try {
-			data = JsonObject.readFrom(jsonStr);
+			input = JsonObject.readFrom(jsonStr);
 		} catch (Exception e) {
 			ULLog.error(logTag, "onJsonAPI:json错误:" + jsonStr);
 			return null;
 		}
-		String cmd = ULTool.getString(data, "cmd", "");
-		JsonObject json = ULTool.getJsonObject(data, "data", null);
+		String cmd = ULTool.getString(input, "cmd", "");
+		JsonObject json = ULTool.getJsonObject(input, "data", null);
 		final String userData = ULTool.getString(json, "userData", "");
 
 		switch (cmd) {
@@ -876,7 +876,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 								msg = "立即上传，设置失败";
 							}
 							data.set("msg", msg);
-							NorroViaManager.sendJsonRpc("/c/setUserCloudStorageResult", data, true);
+							NorroViaManager.JsonRpcCall("/c/setUserCloudStorageResult", data);
 						}
 					});
 					return null;
@@ -885,7 +885,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 				data2.set("code", 1);
 				data2.set("userData", userData);
 				data2.set("msg", "设置成功");
-				NorroViaManager.sendJsonRpc("/c/setUserCloudStorageResult", data2, true);
+				NorroViaManager.JsonRpcCall("/c/setUserCloudStorageResult", data2);
 				return null;
 			}
 			case "/c/getUserCloudStorage": {
@@ -906,7 +906,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 								data.set("code", 0);
 								data.set("msg", "获取失败");
 							}
-							NorroViaManager.sendJsonRpc("/c/getUserCloudStorageResult", data, true);
+							NorroViaManager.JsonRpcCall("/c/getUserCloudStorageResult", data);
 						}
 					});
 					return null;

@@ -12,7 +12,7 @@ import cn.norrovia.base.ULLog;
 import cn.norrovia.base.ULModuleBase;
 import cn.norrovia.base.NorroVia;
 import cn.norrovia.base.NorroViaManager;
-import cn.norrovia.utils.ULDialogUtil;
+import cn.norrovia.utils.DialogHelper;
 import cn.norrovia.utils.ULJsonUtil;
 import cn.norrovia.utils.ULPrefs;
 import cn.norrovia.utils.ULTool;
@@ -23,7 +23,7 @@ import com.eclipsesource.json.JsonValue;
 
 import java.util.Random;
 
-import plugin.event.hook.EventHookManager;
+import events.core.dispatch.EventDispatcher;
 
 public class ULMutualPromotion extends ULModuleBase {
     private static final String SINGLE_TYPE = "single";
@@ -140,8 +140,6 @@ public class ULMutualPromotion extends ULModuleBase {
         final String pkgName = arrayTarget[0];
         final Activity activity = NorroViaManager.getActivity();
 
-        jumpToMarket(activity, pkgName);
-
         if (ULTool.isAppInstalled(activity, pkgName)) {
             try {
                 launchPackage(activity, pkgName);
@@ -169,14 +167,14 @@ public class ULMutualPromotion extends ULModuleBase {
                 NorroViaManager.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ULDialogUtil.getInstance().showConfirmDialog(
+                        DialogHelper.getInstance().showDialog(
                                 NorroViaManager.getActivity(),
                                 "即将跳转浏览器进行下载?",
                                 "取消", "确定",
                                 null,
-                                new ULDialogUtil.OnConfirmListener() {
+                                new DialogHelper.OnActionListener() {
                                     @Override
-                                    public void onConfirm(View view) {
+                                    public void onAction(View view) {
                                         // 使用浏览器下载
                                         downloadByBrowser(NorroViaManager.getActivity(), arrayUrl[0]);
                                     }
@@ -213,7 +211,7 @@ public class ULMutualPromotion extends ULModuleBase {
 
         JsonObject jumpObject = new JsonObject();
         jumpObject.set("id", pkgName);
-        boolean b = EventHookManager.getInstance().handleHook("eventOpenAppStore", jumpObject);
+        boolean b = EventDispatcher.getInstance().dispatch("eventOpenAppStore", jumpObject);
         if (b) {
             return;
         }
@@ -442,7 +440,7 @@ public class ULMutualPromotion extends ULModuleBase {
     }
 
     @Override
-    public void initModule() {
+    public void onInitModule() {
         ULLog.info(TAG, "onInitModule");
         receivedFlags = new JsonObject();
 
@@ -459,13 +457,13 @@ public class ULMutualPromotion extends ULModuleBase {
     }
 
     @Override
-    public JsonObject putSupportFlag(JsonObject flags) {
+    public JsonObject onSupportCheck(JsonObject flags) {
         flags.set("isSupportJumpList", true);
         return null;
     }
 
     @Override
-    public String handleJsonApi(String jsonString) {
+    public String onJsonAPI(String jsonString) {
         ULLog.info(TAG, "onJsonAPI:" + jsonString);
         try {
             JsonObject jsonObject = JsonObject.readFrom(jsonString);
@@ -491,7 +489,7 @@ public class ULMutualPromotion extends ULModuleBase {
     }
 
     @Override
-    public void release() {
+    public void onDisposeModule() {
     }
 
     @Override

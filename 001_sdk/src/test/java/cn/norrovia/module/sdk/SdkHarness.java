@@ -1,5 +1,7 @@
 package cn.norrovia.module.sdk;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import backend.BackendServer;
@@ -9,44 +11,86 @@ import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import events.core.dispatch.EventDispatcher;
 
-/** The program as the host starts it, with the stand-in server on the configured port. */
+/**
+ * The program as the host starts it (launcher, then a game activity), with the stand-in server on
+ * the configured port.
+ */
 class SdkHarness {
     final BackendServer server;
+    final ActivityController<Activity> game;
     final List<JsonObject> replies = new ArrayList<>();
+    private int taken = 0;
 
     SdkHarness(String... replyCmds) throws Exception {
-        String url = ULTool.getConfigString("s_sdk_server_url", "");
-        server = new BackendServer(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)),
-                ULTool.getConfigString("s_sdk_rank_cipher_key", "")).start();
+        server = new BackendServer(port(), ULTool.getConfigString("s_sdk_rank_cipher_key", "")).start();
         Robolectric.buildActivity(ULSplashActivity.class).setup();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the hand-over
+        game = Robolectric.buildActivity(Activity.class).setup();
         for (String cmd : replyCmds) {
             EventDispatcher.getInstance().addListener(cmd, 0, event -> replies.add(new JsonObject()
-                    .add("cmd", cmd).add("data", (com.eclipsesource.json.JsonValue) event.data)));
+                    .add("cmd", cmd).add("data", (JsonValue) event.data)));
         }
+    }
+
+    static int port() {
+        String url = ULTool.getConfigString("s_sdk_server_url", "");
+        return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
     }
 
     static JsonObject json(String text) {
         return Json.parse(text).asObject();
     }
 
-    /** Sends a command and returns the data of the next reply, or null after 5 s. */
+    /** Sends a command and returns the data of its reply, or null after 5 s. */
     JsonObject send(String cmd, String data) throws InterruptedException {
-        int expected = replies.size() + 1;
+        post(cmd, data);
+        return next();
+    }
+
+    void post(String cmd, String data) {
         NorroViaManager.callJsonAPI("{\"cmd\":\"" + cmd + "\",\"data\":" + data + "}");
-        for (int i = 0; i < 500 && replies.size() < expected; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    /** The data of the next reply not yet taken, or null after 5 s. */
+    JsonObject next() throws InterruptedException {
+        for (int i = 0; i < 500 && replies.size() <= taken; i++) {
             Thread.sleep(10);
+            idle();
         }
-        return replies.size() < expected ? null : replies.get(expected - 1).get("data").asObject();
+        return replies.size() <= taken ? null : replies.get(taken++).get("data").asObject();
+    }
+
+    /** Waits for a dialog on screen and clicks its button with that text; returns the message. */
+    String click(String text) throws InterruptedException {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 500 && (dialog == null || !dialog.isShowing()); i++) {
+            Thread.sleep(10);
+            idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        int which = text.contentEquals(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText())
+                ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE;
+        dialog.getButton(which).performClick();
+        idle();
+        return String.valueOf(Shadows.shadowOf(dialog).getMessage());
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     void stop() {

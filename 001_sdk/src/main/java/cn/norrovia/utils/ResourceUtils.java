@@ -1,0 +1,18 @@
+package cn.norrovia.utils;
+
+import android.content.Context;
+
+/**
+ * Resources looked up by name; 0 when there is none.
+ */
+public class ResourceUtils {
+
+    private static int getId(Context context, String name, String type) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+
+    public static String getString(Context context, String name, String def) {
+        int id = getId(context, name, "string");
+        return id == 0 ? def : context.getString(id);
+    }
+}
