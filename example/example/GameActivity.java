@@ -2,8 +2,10 @@ package example;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.norrovia.base.NorroViaManager;
 
@@ -12,12 +14,15 @@ import com.eclipsesource.json.JsonObject;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import events.core.dispatch.Event;
 import events.core.dispatch.EventDispatcher;
 
 /**
- * The game's side: it sends JSON commands through NorroViaManager's entry and prints each reply
- * it hears on EventDispatcher.
+ * The game's side: its activity, and what the game does through the SDK. It sends JSON commands
+ * through NorroViaManager's entry and prints each reply it hears on EventDispatcher; it answers
+ * dialogs and taps ads on screen as a player would.
  */
 public class GameActivity extends Activity {
     private static final String[] REPLIES = {"/c/getSupportInfoResult", "/c/useCdkey",
@@ -26,13 +31,14 @@ public class GameActivity extends Activity {
             "/c/getUserInfoByIdInRankResult", "/c/getUserInfoByIdListInRankResult",
             "/c/getUserInfoListByRankIdResult", "/c/getUserNumInRankResult", "/c/setUserCloudStorageResult",
             "/c/getUserCloudStorageResult", "/c/getUserCloudStorageByChannelUidResult", "/c/coverLocalStorage",
-            "/c/loginOutResult", "/c/openJumpResult", "/c/jumpOtherGameResult", "/c/jumpOtherGameRewardResult"};
+            "/c/loginOutResult", "/c/openJumpResult", "/c/jumpOtherGameResult", "/c/jumpOtherGameRewardResult",
+            "/c/showAdvResult", "/c/advClickResult", "/c/advCloseResult", "/c/advRewardResult", "/c/pauseGame",
+            "/c/advResponse"};
 
-    private int replies = 0;
+    private static int replies = 0;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    /** The game listens for the SDK's replies from its start. */
+    public static void listen() {
         for (final String cmd : REPLIES) {
             EventDispatcher.getInstance().addListener(cmd, 0, new Event.Listener() {
                 @Override
@@ -44,12 +50,12 @@ public class GameActivity extends Activity {
         }
     }
 
-    public void send(String cmd, JsonObject data) throws InterruptedException {
+    public static void send(String cmd, JsonObject data) throws InterruptedException {
         send(cmd, data, 1);
     }
 
     /** Sends one command and waits, running the main looper, until its replies are heard. */
-    public void send(String cmd, JsonObject data, int count) throws InterruptedException {
+    public static void send(String cmd, JsonObject data, int count) throws InterruptedException {
         System.out.println("-> " + cmd + " " + data);
         int expected = replies + count;
         NorroViaManager.callJsonAPI(new JsonObject().add("cmd", cmd).add("data", data).toString());
@@ -57,11 +63,10 @@ public class GameActivity extends Activity {
     }
 
     /** Shows the dialog on screen, clicks its button with that text, and waits for the replies. */
-    public void click(String button, int count) throws InterruptedException {
+    public static void click(String button, int count) throws InterruptedException {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 1000 && (dialog == null || !dialog.isShowing()); i++) {
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            run(10);
             dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
         System.out.println("   [dialog] " + Shadows.shadowOf(dialog).getMessage() + " -> click \"" + button + "\"");
@@ -72,11 +77,40 @@ public class GameActivity extends Activity {
         await(expected);
     }
 
-    private void await(int expected) throws InterruptedException {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    /** Taps the view that shows this text on the activity's screen, and waits for the replies. */
+    public static void tap(Activity activity, String text, int count) throws InterruptedException {
+        View view = find(activity.getWindow().getDecorView(), text);
+        System.out.println("   [tap] \"" + text + "\"" + (view == null ? ": not on screen" : ""));
+        int expected = replies + count;
+        if (view != null) {
+            view.performClick();
+        }
+        await(expected);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the given time pass on the main looper. */
+    public static void run(long millis) throws InterruptedException {
+        Thread.sleep(Math.min(millis, 10));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void await(int expected) throws InterruptedException {
+        run(0);
         for (int i = 0; i < 1000 && replies < expected; i++) {
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            run(10);
         }
     }
 }

@@ -45,15 +45,24 @@ public class GameMain {
                 ULTool.getConfigString("s_sdk_rank_cipher_key", "")).start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            Robolectric.buildActivity(ULSplashActivity.class).setup();
+            GameActivity.listen();
+            System.out.println("-- the launcher shows the splash ad");
+            ULSplashActivity splash = Robolectric.buildActivity(ULSplashActivity.class).setup().get();
+            GameActivity.run(400);
+            GameActivity.tap(splash, "Splash ad", 1);
+            GameActivity.tap(splash, "Splash ad", 0);
+            GameActivity.tap(splash, "Skip", 1);
+            GameActivity.run(500);
             Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            System.out.println("   [started] " + next.getComponent().getClassName());
             ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, next).setup();
             GameActivity game = controller.get();
+            ads(game);
 
-            game.send("/c/getSupportInfo", new JsonObject());
-            backEnd(game, server);
-            cloudSaves(game, controller, server);
-            promotion(game, controller, app);
+            GameActivity.send("/c/getSupportInfo", new JsonObject());
+            backEnd(server);
+            cloudSaves(controller, server);
+            promotion(controller, app);
 
             RewardContainerExample.run(app);
         } finally {
@@ -61,59 +70,86 @@ public class GameMain {
         }
     }
 
-    private static void backEnd(GameActivity game, BackendServer server) throws Exception {
-        server.addCdk("GIFT-2026", "gold*100");
-        game.send("/c/useCdkey", json("{\"userId\":\"p1\",\"cdkStr\":\"GIFT-2026\",\"gameVersion\":\"1.0\"}"));
-        game.send("/c/useCdkey", json("{\"userId\":\"p2\",\"cdkStr\":\"GIFT-2026\",\"gameVersion\":\"1.0\"}"));
-        game.send("/c/useCdkey", json("{\"userId\":\"p2\",\"cdkStr\":\"NO-SUCH\",\"gameVersion\":\"1.0\"}"));
+    private static void ads(GameActivity game) throws Exception {
+        GameActivity.run(400);
+        JsonObject banner = json("{\"advKey\":\"ULAdvTopAttachesBanner_b1001\"}");
+        GameActivity.send("/c/showAdv", banner);
+        GameActivity.tap(game, "Banner ad", 1);
+        GameActivity.tap(game, "Banner ad", 0);
+        GameActivity.tap(game, "X", 1);
+        GameActivity.run(400);
+        GameActivity.send("/c/showAdv", banner);
+        GameActivity.send("/c/closeAdv", banner, 2);
+        GameActivity.tap(game, "Banner ad", 0);
 
-        game.send("/c/sendEmailToUser", json("{\"title\":\"Welcome\",\"content\":\"A gift\","
-                + "\"attachment\":[{\"id\":1,\"num\":5}],\"userIds\":[\"p1\",\"p2\"],\"expiration\":7}"));
-        game.send("/c/getUserEmail", json("{\"userId\":\"p1\"}"));
-        game.send("/c/getUserEmail", json("{\"userId\":\"p3\"}"));
+        JsonObject inter = json("{\"advKey\":\"ULAdvTopAttachesInter_i1001\"}");
+        GameActivity.send("/c/showAdv", inter, 2);
+        GameActivity.tap(game, "Interstitial ad", 1);
+        GameActivity.tap(game, "Close", 2);
+        GameActivity.send("/c/showAdv", inter);
+        GameActivity.run(400);
 
-        game.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"p1\",\"score\":\"120\",\"name\":\"Ann\"}}"));
-        game.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"p2\",\"score\":\"300\",\"name\":\"Bob\"}}"));
-        game.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"\",\"score\":\"1\"}}"));
-        game.send("/c/modifyScoreByArray", json("{\"info\":{\"rankid\":\"level\",\"uids\":[\"p1\"],\"scores\":[\"450\"]}}"));
-        game.send("/c/updateRankUserData", json("{\"rankId\":\"level\",\"data\":{\"uidArray\":[\"p2\"],\"dataArray\":[{\"name\":\"Bob\",\"lv\":3}]}}"));
-        game.send("/c/updateRankUserData", json("{\"rankId\":\"unknown\",\"data\":{\"uidArray\":[\"p2\"],\"dataArray\":[1]}}"));
-
-        game.send("/c/getRankInfo", json("{\"rankId\":\"level\"}"));
-        game.send("/c/getUserInfoByIdInRank", json("{\"rankId\":\"level\",\"uid\":\"p1\"}"));
-        game.send("/c/getUserInfoByIdListInRank", json("{\"rankId\":\"level\",\"uidList\":[\"p1\",\"p2\"]}"));
-        game.send("/c/getUserInfoListByRankId", json("{\"rankId\":\"level\",\"rangeIds\":[1,2]}"));
-        game.send("/c/getUserNumInRank", json("{\"rankIds\":[\"level\",\"coins\"]}"));
-        game.send("/c/getUserInfoByIdInRank", json("{\"rankId\":\"unknown\",\"uid\":\"p1\"}"));
+        JsonObject video = json("{\"advKey\":\"ULAdvTopAttachesVideo_v1001\"}");
+        GameActivity.send("/c/showAdv", video, 2);
+        System.out.println("-- the video plays to its end");
+        GameActivity.run(15000);
+        GameActivity.tap(game, "Close", 3);
+        GameActivity.run(400);
+        GameActivity.send("/c/showAdv", video, 2);
+        GameActivity.tap(game, "Close", 3);
     }
 
-    private static void cloudSaves(GameActivity game, ActivityController<GameActivity> controller,
-                                   BackendServer server) throws Exception {
+    private static void backEnd(BackendServer server) throws Exception {
+        server.addCdk("GIFT-2026", "gold*100");
+        GameActivity.send("/c/useCdkey", json("{\"userId\":\"p1\",\"cdkStr\":\"GIFT-2026\",\"gameVersion\":\"1.0\"}"));
+        GameActivity.send("/c/useCdkey", json("{\"userId\":\"p2\",\"cdkStr\":\"GIFT-2026\",\"gameVersion\":\"1.0\"}"));
+        GameActivity.send("/c/useCdkey", json("{\"userId\":\"p2\",\"cdkStr\":\"NO-SUCH\",\"gameVersion\":\"1.0\"}"));
+
+        GameActivity.send("/c/sendEmailToUser", json("{\"title\":\"Welcome\",\"content\":\"A gift\","
+                + "\"attachment\":[{\"id\":1,\"num\":5}],\"userIds\":[\"p1\",\"p2\"],\"expiration\":7}"));
+        GameActivity.send("/c/getUserEmail", json("{\"userId\":\"p1\"}"));
+        GameActivity.send("/c/getUserEmail", json("{\"userId\":\"p3\"}"));
+
+        GameActivity.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"p1\",\"score\":\"120\",\"name\":\"Ann\"}}"));
+        GameActivity.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"p2\",\"score\":\"300\",\"name\":\"Bob\"}}"));
+        GameActivity.send("/c/reportUserInfoInRank", json("{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"\",\"score\":\"1\"}}"));
+        GameActivity.send("/c/modifyScoreByArray", json("{\"info\":{\"rankid\":\"level\",\"uids\":[\"p1\"],\"scores\":[\"450\"]}}"));
+        GameActivity.send("/c/updateRankUserData", json("{\"rankId\":\"level\",\"data\":{\"uidArray\":[\"p2\"],\"dataArray\":[{\"name\":\"Bob\",\"lv\":3}]}}"));
+        GameActivity.send("/c/updateRankUserData", json("{\"rankId\":\"unknown\",\"data\":{\"uidArray\":[\"p2\"],\"dataArray\":[1]}}"));
+
+        GameActivity.send("/c/getRankInfo", json("{\"rankId\":\"level\"}"));
+        GameActivity.send("/c/getUserInfoByIdInRank", json("{\"rankId\":\"level\",\"uid\":\"p1\"}"));
+        GameActivity.send("/c/getUserInfoByIdListInRank", json("{\"rankId\":\"level\",\"uidList\":[\"p1\",\"p2\"]}"));
+        GameActivity.send("/c/getUserInfoListByRankId", json("{\"rankId\":\"level\",\"rangeIds\":[1,2]}"));
+        GameActivity.send("/c/getUserNumInRank", json("{\"rankIds\":[\"level\",\"coins\"]}"));
+        GameActivity.send("/c/getUserInfoByIdInRank", json("{\"rankId\":\"unknown\",\"uid\":\"p1\"}"));
+    }
+
+    private static void cloudSaves(ActivityController<GameActivity> controller, BackendServer server) throws Exception {
         server.putSave("1001", "alice", 5, DataCodec.encode(("{\"openId\":\"alice\",\"version\":5,"
                 + "\"content\":\"level=30\",\"userId\":\"other-device\",\"uploadTime\":1700000000000}")
                 .getBytes(StandardCharsets.UTF_8)));
         server.putSave("1001", "friend-7", 3, DataCodec.encode("{\"version\":3,\"content\":\"level=9\"}"
                 .getBytes(StandardCharsets.UTF_8)));
-        game.send("/c/setUserCloudStorage", json("{\"data\":\"level=1\"}"));
-        game.send("/c/userLogin", json("{\"openId\":\"alice\"}"), 0);
-        game.click("是", 1);
-        game.send("/c/getUserCloudStorage", new JsonObject());
-        game.send("/c/setUserCloudStorage", json("{\"data\":\"level=31\",\"immediately\":\"1\"}"));
-        game.send("/c/getUserCloudStorage", json("{\"channelUid\":\"alice\"}"));
-        game.send("/c/getUserCloudStorageByChannelUid", json("{\"channelUid\":\"friend-7\"}"));
-        game.send("/c/getUserCloudStorageByChannelUid", json("{\"channelUid\":\"\"}"));
-        game.send("/c/userLogin", json("{\"openId\":\"bob\"}"), 0);
-        game.click("继续", 1);
-        game.send("/c/setUserCloudStorage", json("{\"data\":\"bob-level=2\"}"));
+        GameActivity.send("/c/setUserCloudStorage", json("{\"data\":\"level=1\"}"));
+        GameActivity.send("/c/userLogin", json("{\"openId\":\"alice\"}"), 0);
+        GameActivity.click("是", 1);
+        GameActivity.send("/c/getUserCloudStorage", new JsonObject());
+        GameActivity.send("/c/setUserCloudStorage", json("{\"data\":\"level=31\",\"immediately\":\"1\"}"));
+        GameActivity.send("/c/getUserCloudStorage", json("{\"channelUid\":\"alice\"}"));
+        GameActivity.send("/c/getUserCloudStorageByChannelUid", json("{\"channelUid\":\"friend-7\"}"));
+        GameActivity.send("/c/getUserCloudStorageByChannelUid", json("{\"channelUid\":\"\"}"));
+        GameActivity.send("/c/userLogin", json("{\"openId\":\"bob\"}"), 0);
+        GameActivity.click("继续", 1);
+        GameActivity.send("/c/setUserCloudStorage", json("{\"data\":\"bob-level=2\"}"));
         System.out.println("-- the game goes to the background and back: the changed save is uploaded");
         controller.pause().resume();
         Thread.sleep(500);
-        game.send("/c/getUserCloudStorage", json("{\"channelUid\":\"bob\"}"));
-        game.send("/c/loginOut", new JsonObject());
+        GameActivity.send("/c/getUserCloudStorage", json("{\"channelUid\":\"bob\"}"));
+        GameActivity.send("/c/loginOut", new JsonObject());
     }
 
-    private static void promotion(GameActivity game, ActivityController<GameActivity> controller,
-                                  Application app) throws Exception {
+    private static void promotion(ActivityController<GameActivity> controller, Application app) throws Exception {
         ShadowPackageManager packages = Shadows.shadowOf(app.getPackageManager());
         PackageInfo puzzle = new PackageInfo();
         puzzle.packageName = "com.example.puzzle";
@@ -127,21 +163,21 @@ public class GameMain {
         addActivity(packages, new Intent(Intent.ACTION_VIEW, Uri.parse("https://download.example/racer.apk")),
                 "com.example.browser");
 
-        game.send("/c/openJump", json("{\"type\":\"list\",\"count\":2}"));
-        game.send("/c/openJump", json("{\"type\":\"single\"}"));
+        GameActivity.send("/c/openJump", json("{\"type\":\"list\",\"count\":2}"));
+        GameActivity.send("/c/openJump", json("{\"type\":\"single\"}"));
         for (int wait : new int[]{0, 3100, 3100}) {
-            game.send("/c/jumpOtherGame", json("{\"gameIndex\":\"1\",\"type\":\"reward\"}"));
+            GameActivity.send("/c/jumpOtherGame", json("{\"gameIndex\":\"1\",\"type\":\"reward\"}"));
             printStarted(app);
             System.out.println("-- " + wait + " ms in the other game, then back");
             Thread.sleep(wait);
             controller.pause().resume();
         }
-        game.send("/c/jumpOtherGame", json("{\"gameIndex\":\"3\"}"));
+        GameActivity.send("/c/jumpOtherGame", json("{\"gameIndex\":\"3\"}"));
         printStarted(app);
-        game.send("/c/jumpOtherGame", json("{\"gameIndex\":\"2\"}"));
-        game.click("确定", 0);
+        GameActivity.send("/c/jumpOtherGame", json("{\"gameIndex\":\"2\"}"));
+        GameActivity.click("确定", 0);
         printStarted(app);
-        game.send("/c/jumpOtherGame", json("{\"gameIndex\":\"9\"}"));
+        GameActivity.send("/c/jumpOtherGame", json("{\"gameIndex\":\"9\"}"));
     }
 
     private static void addActivity(ShadowPackageManager packages, Intent intent, String packageName) {

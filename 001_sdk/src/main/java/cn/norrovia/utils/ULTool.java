@@ -1,6 +1,7 @@
 package cn.norrovia.utils;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 
 import cn.norrovia.base.ULConfig;
@@ -94,5 +95,13 @@ public class ULTool {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public static int getScreenWidthDp(Context context) {
+        return context.getResources().getConfiguration().screenWidthDp;
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import cn.norrovia.base.SdkLog;
+import cn.norrovia.base.ULLog;
 import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.base.adv.AdvEventLog;
 import cn.norrovia.base.adv.AdvManager;
@@ -83,7 +83,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when the ad data is loaded successfully.
                  */
-                SdkLog.info(TAG, "onBannerLoaded");
+                ULLog.info(TAG, "onBannerLoaded");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerLoaded", getAdvId()}));
                 AdvManager.reportLoadSuccess(getAdvKey());
                 setLoadState(1);
@@ -100,7 +100,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                  *  adError, the object representing the error
                  *  */
                 String adError_ = ULAdvTopAttaches.getErrorMessage(adError);
-                SdkLog.error(TAG, "onBannerFailed:" + adError_);
+                ULLog.error(TAG, "onBannerFailed:" + adError_);
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerFailed", getAdvId(), adError_}));
 
                 // Kept so showAdv can report this text when it refuses to show after a failed
@@ -109,6 +109,8 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                 setShowing(false);
                 AdvManager.reportLoadFail(getAdvKey(), adError_);
                 AdvManager.markLoadFailed(getAdvKey());
+                // Detached, like on close, so the next load can add the view again.
+                removeBannerViews();
                 retryLoad();
             }
 
@@ -117,7 +119,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when ad is clicked. The click is reported only once per show.
                  */
-                SdkLog.info(TAG, "onBannerClicked");
+                ULLog.info(TAG, "onBannerClicked");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerClicked", getAdvId()}));
                 // Only the first click after each showAdv is reported, and showAdv clears the
                 // flag.
@@ -132,7 +134,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when ad is shown.
                  */
-                SdkLog.info(TAG, "onBannerShow");
+                ULLog.info(TAG, "onBannerShow");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerShow", getAdvId()}));
             }
 
@@ -141,7 +143,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when ad is closed.
                  * */
-                SdkLog.info(TAG, "onBannerClose");
+                ULLog.info(TAG, "onBannerClose");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerClose", getAdvId()}));
                 setShowing(false);
                 AdvManager.notifyClose(getAdvKey(), getShowParams());
@@ -156,7 +158,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when ad is auto refreshed with success.
                  * */
-                SdkLog.info(TAG, "onBannerAutoRefreshed");
+                ULLog.info(TAG, "onBannerAutoRefreshed");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerAutoRefreshed", getAdvId()}));
             }
 
@@ -166,7 +168,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                  * This callback is triggered when ad is auto refreshed with failure.
                  * */
                 String adError_ = ULAdvTopAttaches.getErrorMessage(adError);
-                SdkLog.error(TAG, "onBannerAutoRefreshFail:" + adError_);
+                ULLog.error(TAG, "onBannerAutoRefreshFail:" + adError_);
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerAutoRefreshFail", getAdvId(), adError_}));
 
                 // This is only reported. The current banner stays in place and the load state is
@@ -303,7 +305,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
         // The checks run in order: not initialized, still loading, last load failed. Each one
         // reports a show failure and returns.
         if (!advInitialized) {
-            SdkLog.error(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
+            ULLog.error(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
             sendEvent("eventShowToponAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
             notifyShowFail(data, "adv not init");
             return;
@@ -311,7 +313,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
 
         // 2: still loading
         if (loadState == 2) {
-            SdkLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
+            ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
             sendEvent("eventShowToponAdvCallBack", "adv is loading");
             notifyShowFail(data, "adv is loading");
             return;
@@ -319,7 +321,7 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
 
         // 3: last load failed
         if (loadState == 3) {
-            SdkLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
+            ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
             sendEvent("eventShowToponAdvCallBack", errorMessage);
             notifyShowFail(data, errorMessage);
             // This show fails, but a new load starts so a later call can succeed.

@@ -2,7 +2,7 @@ package cn.norrovia.module.sdk;
 
 import android.app.Activity;
 
-import cn.norrovia.base.SdkLog;
+import cn.norrovia.base.ULLog;
 import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.base.adv.AdvEventLog;
 import cn.norrovia.base.adv.AdvManager;
@@ -59,7 +59,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when the ad data is loaded successfully
                  */
-                SdkLog.info(TAG, "onInterstitialAdLoaded");
+                ULLog.info(TAG, "onInterstitialAdLoaded");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdLoaded", getAdvId()}));
                 setLoadState(1);
                 AdvManager.reportLoadSuccess(getAdvKey());
@@ -72,7 +72,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                  *   adError,      the object representing the error
                  */
                 String adError_ = ULAdvTopAttaches.getErrorMessage(adError);
-                SdkLog.error(TAG, "onInterstitialAdLoadFail:" + adError_);
+                ULLog.error(TAG, "onInterstitialAdLoadFail:" + adError_);
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdLoadFail", getAdvId(), adError_}));
 
                 errorMessage = adError_;
@@ -89,7 +89,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when ad is clicked.
                  */
-                SdkLog.info(TAG, "onInterstitialAdClicked");
+                ULLog.info(TAG, "onInterstitialAdClicked");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdClicked", getAdvId()}));
                 // Only the first click after each showAdv is reported, and showAdv clears the
                 // flag.
@@ -104,7 +104,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when ad is shown.
                  */
-                SdkLog.info(TAG, "onInterstitialAdShow");
+                ULLog.info(TAG, "onInterstitialAdShow");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdShow", getAdvId()}));
                 AdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", getShowParams());
                 AdvManager.notifyShowSuccess(getAdvKey(), "展示广告成功", null, getShowParams());
@@ -117,7 +117,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when ad is closed.
                  */
-                SdkLog.info(TAG, "onInterstitialAdClose");
+                ULLog.info(TAG, "onInterstitialAdClose");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdClose", getAdvId()}));
                 setShowing(false);
                 AdvManager.onInterstitialClosed();
@@ -131,7 +131,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when video ad is starting to playback.
                  */
-                SdkLog.info(TAG, "onInterstitialAdVideoStart");
+                ULLog.info(TAG, "onInterstitialAdVideoStart");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdVideoStart", getAdvId()}));
             }
 
@@ -140,7 +140,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when video ad is completed successfully.
                  */
-                SdkLog.info(TAG, "onInterstitialAdVideoEnd");
+                ULLog.info(TAG, "onInterstitialAdVideoEnd");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdVideoEnd", getAdvId()}));
             }
 
@@ -150,7 +150,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                  * This callback is triggered when an error occurs in the video ad playback.
                  */
                 String adError_ = ULAdvTopAttaches.getErrorMessage(adError);
-                SdkLog.error(TAG, "onInterstitialAdVideoError:" + adError_);
+                ULLog.error(TAG, "onInterstitialAdVideoError:" + adError_);
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdVideoError", getAdvId(), adError_}));
 
                 // A playback error counts as a failed show for the current show params. The ad is
@@ -196,7 +196,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
     @Override
     public void showAdv(JsonObject data) {
         if (!advInitialized) {
-            SdkLog.error(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
+            ULLog.error(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
             sendEvent("eventShowToponAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
             notifyShowFail(data, "adv not init");
             return;
@@ -204,7 +204,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
 
         // 2: still loading
         if (loadState == 2) {
-            SdkLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
+            ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
             sendEvent("eventShowToponAdvCallBack", "adv is loading");
             notifyShowFail(data, "adv is loading");
             return;
@@ -212,7 +212,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
 
         // 3: last load failed
         if (loadState == 3) {
-            SdkLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
+            ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
             sendEvent("eventShowToponAdvCallBack", errorMessage);
             notifyShowFail(data, errorMessage);
             startLoad();
@@ -231,7 +231,7 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
         if (interstitialAd.isAdReady()) {
             interstitialAd.show(NorroViaManager.getActivity());
         } else {
-            SdkLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
+            ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
             // Rolls back the flag set above, since nothing was shown.
             setShowing(false);
             sendEvent("eventShowToponAdvCallBack", "广告未加载就绪");

@@ -8,16 +8,16 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import cn.norrovia.base.ULLog;
-import cn.norrovia.base.adv.ULAdvCallbacks;
+import cn.norrovia.base.adv.AdvManager;
 import cn.norrovia.base.adv.ULAdvObjectBase;
-import cn.norrovia.base.adv.ULAdvStepRecorder;
+import cn.norrovia.base.adv.AdvEventLog;
 import cn.norrovia.launch.ULSplashActivity;
 
-import com.alllllll.core.api.ATAdInfo;
-import com.alllllll.core.api.AdError;
-import com.alllllll.splashad.api.ATSplashAd;
-import com.alllllll.splashad.api.ATSplashAdExtraInfo;
-import com.alllllll.splashad.api.ATSplashAdListener;
+import com.anythink.core.api.ATAdInfo;
+import com.anythink.core.api.AdError;
+import com.anythink.splashad.api.ATSplashAd;
+import com.anythink.splashad.api.ATSplashAdExtraInfo;
+import com.anythink.splashad.api.ATSplashAdListener;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
@@ -31,12 +31,12 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
     public ULAdvTopAttachesSplash(String nativeId) {
         // The ad key is the class name, an underscore and the id, e.g.
         // "ULAdvTopAttachesSplash_123".
-        super(nativeId, ULAdvCallbacks.AdvType.n.name(), String.format("%s%s%s", ULAdvTopAttachesSplash.class.getSimpleName(), "_", nativeId));
-        setChannelName("ULToponAdv");
+        super(nativeId, AdvManager.AdvType.n.name(), String.format("%s%s%s", ULAdvTopAttachesSplash.class.getSimpleName(), "_", nativeId));
+        setSourceName("ULToponAdv");
     }
 
     @Override
-    public String getNetworkName() {
+    public String getModuleName() {
         return ULAdvTopAttaches.class.getSimpleName();
     }
 
@@ -49,22 +49,22 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
     }
 
     @Override
-    public void onExtraData(JsonValue jsonValue) {
+    public void onResult(JsonValue jsonValue) {
 
     }
 
     @Override
-    public JsonObject getAdExtra(JsonObject nativeAd) {
+    public JsonObject queryAdv(JsonObject nativeAd) {
         return null;
     }
 
     @Override
-    public void reset() {
+    public void onReset() {
 
     }
 
     @Override
-    protected void onRelease() {
+    protected void destroyAdv() {
 
     }
 
@@ -94,33 +94,33 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
     }
 
     @Override
-    protected void requestAd() {
-        if (!this.initSuccess) {
+    protected void initAdv() {
+        if (!this.sdkReady) {
             return;
         }
-        if (this.requesting) {
+        if (this.advInitialized) {
             return;
         }
-        requesting = true;
+        advInitialized = true;
         // Only the state flags are set here. The actual load happens in showAd.
         this.loadState = 1;
     }
 
     @Override
-    protected void onPrepare() {
+    protected void preload() {
 
     }
 
     @Override
-    protected void onHide() {
+    protected void closeAdv(JsonValue jsonValue) {
 
     }
 
     @Override
-    public void onInitResult(boolean isSuccess) {
-        this.initSuccess = isSuccess;
+    public void onSdkInit(boolean isSuccess) {
+        this.sdkReady = isSuccess;
         if (isSuccess) {
-            requestAd();
+            initAdv();
         }
     }
 
@@ -130,21 +130,21 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
     }
 
     @Override
-    public void showAd(final JsonObject object) {
+    public void showAdv(final JsonObject object) {
         final Activity activity = ULSplashActivity.current;
         if (activity == null) {
             ULLog.error(LOG_TAG, "开屏activity载体已被释放，无法展示开屏广告");
             return;
         }
-        if (!this.initSuccess) {
+        if (!this.sdkReady) {
             ULLog.error(LOG_TAG, "sdk未初始化，或初始化失败");
-            ULAdvCallbacks.onShowFailed(getAdvKey(), "sdk未初始化，或初始化失败", object);
+            AdvManager.onShowFailed(getAdvKey(), "sdk未初始化，或初始化失败", object);
             return;
         }
         // The show parameters are saved so the SDK callbacks below report against this show.
         setShowParams(object);
         setShowing(true);
-        ULAdvCallbacks.onLoadStart(getAdvKey());
+        AdvManager.onLoadStart(getAdvKey());
         // 创建展示开屏广告的容器
         adContainer = new FrameLayout(activity);
         // View.generateViewId exists only from API 17. Older devices use the helper instead.
@@ -156,12 +156,12 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
 
         // 初始化TopOn的开屏广告的实例
         clicked = false;
-        splashAd = new ATSplashAd(activity, getPlacementId(),new ATSplashAdListener() {
+        splashAd = new ATSplashAd(activity, getAdvId(),new ATSplashAdListener() {
             @Override
             public void onAdLoaded(boolean CacheAd) {
                 ULLog.info(LOG_TAG, "onAdLoaded");
-                ULAdvStepRecorder.getInstance().record(ULAdvStepRecorder.getInstance().buildStep(new String[]{LOG_TAG, "showAdv", "onAdLoaded", getPlacementId()}));
-                ULAdvCallbacks.onLoaded(getAdvKey());
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", "onAdLoaded", getAdvId()}));
+                AdvManager.reportLoadSuccess(getAdvKey());
                 // After a timeout the container has already been removed and the failure reported,
                 // so a late load is not shown.
                 if (!loadTimedOut) {
@@ -177,51 +177,51 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
             public void onAdLoadTimeout() {
                 ULLog.info(LOG_TAG, "onAdLoadTimeout");
                 loadTimedOut = true;
-                ULAdvStepRecorder.getInstance().record(ULAdvStepRecorder.getInstance().buildStep(new String[]{LOG_TAG, "showAdv", "onAdLoadTimeout", getPlacementId()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", "onAdLoadTimeout", getAdvId()}));
                 removeAdContainer();
                 setShowing(false);
-                ULAdvCallbacks.onLoadFailed(getAdvKey(), "onAdLoadTimeout");
-                notifyShowFailed(getShowParams(), "onAdLoadTimeout");
+                AdvManager.reportLoadFail(getAdvKey(), "onAdLoadTimeout");
+                notifyShowFail(getShowParams(), "onAdLoadTimeout");
             }
 
             @Override
             public void onNoAdError(AdError adError) {
                 String errorMessage = ULAdvTopAttaches.getErrorMessage(adError);
-                ULAdvStepRecorder.getInstance().record(ULAdvStepRecorder.getInstance().buildStep(new String[]{LOG_TAG, "showAdv", "onNoAdError", errorMessage, getPlacementId()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", "onNoAdError", errorMessage, getAdvId()}));
                 ULLog.error(LOG_TAG, "onNoAdError:" + errorMessage);
                 setShowing(false);
                 removeAdContainer();
-                ULAdvCallbacks.onLoadFailed(getAdvKey(), errorMessage);
-                notifyShowFailed(getShowParams(), errorMessage);
+                AdvManager.reportLoadFail(getAdvKey(), errorMessage);
+                notifyShowFail(getShowParams(), errorMessage);
             }
 
 
             @Override
             public void onAdShow(ATAdInfo atAdInfo) {
                 ULLog.info(LOG_TAG, "onAdShow");
-                ULAdvStepRecorder.getInstance().record(ULAdvStepRecorder.getInstance().buildStep(new String[]{LOG_TAG, "showAdv", "onAdShow", getPlacementId()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", "onAdShow", getAdvId()}));
                 setShowing(true);
-                ULAdvCallbacks.onShowSuccess(getAdvKey(), "展示广告成功", getShowParams());
-                ULAdvCallbacks.onShowSuccessWithInfo(getAdvKey(),"展示广告成功" , null, getShowParams());
+                AdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", getShowParams());
+                AdvManager.notifyShowSuccess(getAdvKey(),"展示广告成功" , null, getShowParams());
                 ULSplashActivity.setAdShown(true);
             }
 
             @Override
             public void onAdClick(ATAdInfo atAdInfo) {
                 ULLog.info(LOG_TAG, "onAdClick");
-                ULAdvStepRecorder.getInstance().record(ULAdvStepRecorder.getInstance().buildStep(new String[]{LOG_TAG, "showAdv", "onAdClick", getPlacementId()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", "onAdClick", getAdvId()}));
                 if (!clicked) {
                     clicked = true;
-                    ULAdvCallbacks.onClick(getAdvKey(), "点击广告", null, getShowParams());
+                    AdvManager.notifyClick(getAdvKey(), "点击广告", null, getShowParams());
                 }
             }
 
             @Override
             public void onAdDismiss(ATAdInfo atAdInfo, ATSplashAdExtraInfo atSplashAdExtraInfo) {
                 ULLog.info(LOG_TAG, "onAdDismiss");
-                ULAdvStepRecorder.getInstance().record(ULAdvStepRecorder.getInstance().buildStep(new String[]{LOG_TAG, "showAdv", "onAdDismiss", getPlacementId()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", "onAdDismiss", getAdvId()}));
                 setShowing(false);
-                ULAdvCallbacks.onClose(getAdvKey(), getShowParams());
+                AdvManager.notifyClose(getAdvKey(), getShowParams());
                 // The splash activity closes 500 ms after dismissal, unless something else has
                 // already closed it.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

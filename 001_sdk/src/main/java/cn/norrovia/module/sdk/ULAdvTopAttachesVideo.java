@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import cn.norrovia.base.ULLog;
 import cn.norrovia.base.NorroViaManager;
-import cn.norrovia.base.adv.ULAdvManager;
+import cn.norrovia.base.adv.AdvManager;
 import cn.norrovia.base.adv.ULAdvObjectBase;
-import cn.norrovia.base.adv.ULAdvTracker;
+import cn.norrovia.base.adv.AdvEventLog;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.AdError;
@@ -36,8 +36,8 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
     private boolean closed = false;
 
     public ULAdvTopAttachesVideo(String advUid) {
-        super(advUid, ULAdvManager.AdvType.VIDEO.name(), String.format("%s%s%s", ULAdvTopAttachesVideo.class.getSimpleName(), "_", advUid));
-        setModuleName("ULToponAdv");
+        super(advUid, AdvManager.AdvType.VIDEO.name(), String.format("%s%s%s", ULAdvTopAttachesVideo.class.getSimpleName(), "_", advUid));
+        setSourceName("ULToponAdv");
     }
 
     @Override
@@ -46,17 +46,17 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
     }
 
     @Override
-    public String getTypeName() {
+    public String getModuleName() {
         return ULAdvTopAttaches.class.getSimpleName();
     }
 
     @Override
-    public String getCmdName(String cmd) {
+    public String getAdvResult(String cmd) {
         return null;
     }
 
     @Override
-    public String dispatch(String data) {
+    public String getAdvState(String data) {
         return null;
     }
 
@@ -66,49 +66,49 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
     }
 
     @Override
-    public JsonObject processRequest(JsonObject data) {
+    public JsonObject queryAdv(JsonObject data) {
         return null;
     }
 
     /**
-     * Builds the ad at most once, and only when an activity exists and advReady is set. It is
-     * reached from setReady(true) and startAd().
+     * Builds the ad at most once, and only when an activity exists and sdkReady is set. It is
+     * reached from onSdkInit(true) and retryInit().
      */
     @Override
-    protected void createAd() {
+    protected void initAdv() {
         Activity activity = NorroViaManager.getActivity();
         if (activity == null)
             return;
 
-        if (!advReady) {
+        if (!sdkReady) {
             // 没有初始化
             return;
         }
 
-        if (this.advCreated) {
+        if (this.advInitialized) {
             // 已经处理过了
             return;
         }
 
         // Set before the ad is built, so any later call returns early and no second listener is
         // attached.
-        this.advCreated = true;
+        this.advInitialized = true;
 
-        ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", this.getAdvKey()}));
+        AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", this.getAdvId()}));
 
         // 视频广告
-        rewardVideoAd = new ATRewardVideoAd(activity, getAdvKey());
+        rewardVideoAd = new ATRewardVideoAd(activity, getAdvId());
         rewardVideoAd.setAdListener(new ATRewardVideoListener() {
 
             @Override
             public void onRewardedVideoAdPlayStart(ATAdInfo entity) {
                 // 广告展现回调，广告展现成功生命周期回调
                 ULLog.info(TAG, "onRewardedVideoAdPlayStart:" + entity.getAdsourceId());
-                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayStart", getAdvKey()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayStart", getAdvId()}));
 
                 // 展示广告打点
-                ULAdvManager.onAdvShowStart();
-                ULAdvManager.reportShow(getAdvUid(), "展示广告成功", getShowData());
+                AdvManager.onInterstitialShown();
+                AdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", getShowParams());
 
                 notifyShown();
             }
@@ -117,24 +117,24 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
             public void onRewardedVideoAdPlayEnd(ATAdInfo entity) {
                 // 广告播放结束回调
                 ULLog.info(TAG, "onRewardedVideoAdPlayEnd");
-                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayEnd", getAdvKey()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayEnd", getAdvId()}));
             }
 
             @Override
             public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo entity) {
                 // 广告播放失败，广告展现失败回调
-                String errorMsg = ULAdvTopAttaches.getErrorMsg(adError);
+                String errorMsg = ULAdvTopAttaches.getErrorMessage(adError);
                 ULLog.warn(TAG, "onRewardedVideoAdPlayFailed:" + errorMsg);
-                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayFailed", getAdvKey(), errorMsg}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayFailed", getAdvId(), errorMsg}));
 
                 // Kept so that a later show() in the failed state can report the same message.
-                lastErrorMsg = errorMsg;
+                errorMessage = errorMsg;
                 setShowing(false);
                 // 调用ul层的回调
                 sendEvent("eventShowToponAdvCallBack", errorMsg);
-                callShowFail(getShowData(), errorMsg);
+                notifyShowFail(getShowParams(), errorMsg);
 
-                // State 3 makes later show() calls fail at once with lastErrorMsg and ask for a
+                // State 3 makes later show() calls fail at once with errorMessage and ask for a
                 // reload.
                 setLoadState(3);
                 retryLoad();
@@ -144,12 +144,12 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
             public void onRewardedVideoAdPlayClicked(ATAdInfo entity) {
                 // 广告点击回调，广告被点击后回调
                 ULLog.info(TAG, "onRewardedVideoAdPlayClicked");
-                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayClicked", getAdvKey()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayClicked", getAdvId()}));
 
                 // Counts at most one click per show, because the flag is only cleared in show().
                 if (!clicked) {
                     clicked = true;
-                    ULAdvManager.reportClick(getAdvUid(), "点击广告", null, getShowData());
+                    AdvManager.notifyClick(getAdvKey(), "点击广告", null, getShowParams());
                 }
             }
 
@@ -157,25 +157,25 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
             public void onRewardedVideoAdLoaded() {
                 // 视频广告加载完成回调
                 ULLog.info(TAG, "onRewardedVideoAdLoaded");
-                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdLoaded", getAdvKey()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdLoaded", getAdvId()}));
 
                 // Any state other than 2 or 3 lets show() go on to its isAdReady check.
                 setLoadState(1);
-                ULAdvManager.reportLoadSuccess(getAdvUid());
+                AdvManager.reportLoadSuccess(getAdvKey());
             }
 
             @Override
             public void onRewardedVideoAdFailed(AdError adError) {
                 // 广告加载失败回调
-                String errorMsg = ULAdvTopAttaches.getErrorMsg(adError);
+                String errorMsg = ULAdvTopAttaches.getErrorMessage(adError);
                 ULLog.warn(TAG, "onRewardedVideoAdFailed:" + errorMsg);
-                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdFailed", getAdvKey(), errorMsg}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdFailed", getAdvId(), errorMsg}));
 
-                lastErrorMsg = errorMsg;
+                errorMessage = errorMsg;
                 setLoadState(3);
-                ULAdvManager.onLoadFail(getAdvUid());
+                AdvManager.markLoadFailed(getAdvKey());
 
-                ULAdvManager.reportLoadFail(getAdvUid(), errorMsg);
+                AdvManager.reportLoadFail(getAdvKey(), errorMsg);
 
                 retryLoad();
             }
@@ -184,7 +184,7 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
             public void onRewardedVideoAdClosed(ATAdInfo entity) {
                 // 视频广告关闭回调，用户关闭广告后回调
                 ULLog.info(TAG, "onRewardedVideoAdClosed");
-                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onRewardedVideoAdClosed", getAdvKey()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdClosed", getAdvId()}));
 
 
                 // Close may be delivered more than once. The guard ensures that ending the show,
@@ -194,21 +194,21 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
 
                     // 激励广告关闭，或完整播放
                     setShowing(false);
-                    ULAdvManager.onAdvShowEnd();
+                    AdvManager.onInterstitialClosed();
 
                     // If onReward arrives after close, this show is reported as not rewarded.
                     if (rewarded) {
-                        ULAdvManager.reportReward(getAdvUid(), "展示广告成功", null, getShowData());
+                        AdvManager.reportReward(getAdvKey(), "展示广告成功", null, getShowParams());
 
                         notifyRewarded();
                     } else {
-                        ULAdvManager.reportNoReward(getAdvUid(), ULAdvManager.REASON_NO_REWARD, getShowData());
+                        AdvManager.reportNoReward(getAdvKey(), AdvManager.REASON_NO_REWARD, getShowParams());
                     }
-                    ULAdvManager.reportClose(getAdvUid(), getShowData());
+                    AdvManager.notifyClose(getAdvKey(), getShowParams());
 
                     // Starts loading the next ad right away so that the next show() can find one
                     // ready.
-                    requestLoad();
+                    startLoad();
                 }
             }
 
@@ -216,25 +216,25 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
             @Override
             public void onReward(ATAdInfo entity) {
                 ULLog.info(TAG, "onReward");
-                ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "initAdv", "onReward", getAdvKey()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onReward", getAdvId()}));
 
                 rewarded = true;
             }
         });
 
         // The first load starts only after the listener is set, so its load callbacks are handled.
-        requestLoad();
+        startLoad();
     }
 
     @Override
-    protected void loadAd() {
+    protected void doLoad() {
         // rewardVideoAd is set only by createAd, so this works only after createAd has run.
         rewardVideoAd.load();
     }
 
     @Override
-    protected void startAd() {
-        createAd();
+    protected void retryInit() {
+        initAdv();
     }
 
     @Override
@@ -248,34 +248,34 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
      * @param data 展示参数
      */
     @Override
-    public void show(JsonObject data) {
+    public void showAdv(JsonObject data) {
 
-        if (!advCreated) {
+        if (!advInitialized) {
             // 广告对象还未创建
             ULLog.warn(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
             sendEvent("eventShowToponAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
-            callShowFail(data, "adv not init");
+            notifyShowFail(data, "adv not init");
             return;
         }
 
         if (loadState == 2) {
             ULLog.warn(TAG, "广告未加载就绪,直接跳过当前广告展示");
             sendEvent("eventShowToponAdvCallBack", "adv is loading");
-            callShowFail(data, "adv is loading");
+            notifyShowFail(data, "adv is loading");
             return;
         } else if (loadState == 3) {
             ULLog.warn(TAG, "广告未加载就绪,直接跳过当前广告展示");
-            sendEvent("eventShowToponAdvCallBack", lastErrorMsg);
-            callShowFail(data, lastErrorMsg);
-            requestLoad();
+            sendEvent("eventShowToponAdvCallBack", errorMessage);
+            notifyShowFail(data, errorMessage);
+            startLoad();
             return;
         }
 
         // 已经加载，可以展示了
-        ULAdvTracker.getInstance().record(ULAdvTracker.getInstance().buildMessage(new String[]{TAG, "showAdv", getAdvKey()}));
+        AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "showAdv", getAdvId()}));
 
-        // Stored before showing because the callbacks for this show read getShowData().
-        setShowData(data);
+        // Stored before showing because the callbacks for this show read getShowParams().
+        setShowParams(data);
 
         setShowing(true);
 
@@ -294,17 +294,17 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
             setShowing(false);
 
             sendEvent("eventShowToponAdvCallBack", "广告未加载就绪");
-            callShowFail(data, "adv not ready");
-            requestLoad();
+            notifyShowFail(data, "adv not ready");
+            startLoad();
         }
     }
 
     @Override
-    public void setReady(boolean ready) {
-        // setReady(false) only clears the flag. An ad that was already created is kept.
-        advReady = ready;
+    public void onSdkInit(boolean ready) {
+        // onSdkInit(false) only clears the flag. An ad that was already created is kept.
+        sdkReady = ready;
         if (ready) {
-            createAd();
+            initAdv();
         }
     }
 
