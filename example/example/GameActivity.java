@@ -3,6 +3,8 @@ package example;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +35,7 @@ public class GameActivity extends Activity {
             "/c/getUserCloudStorageResult", "/c/getUserCloudStorageByChannelUidResult", "/c/coverLocalStorage",
             "/c/loginOutResult", "/c/openJumpResult", "/c/jumpOtherGameResult", "/c/jumpOtherGameRewardResult",
             "/c/showAdvResult", "/c/advClickResult", "/c/advCloseResult", "/c/advRewardResult", "/c/pauseGame",
-            "/c/advResponse"};
+            "/c/advResponse", "/c/advDataResult"};
 
     private static int replies = 0;
 
@@ -83,9 +85,21 @@ public class GameActivity extends Activity {
         System.out.println("   [tap] \"" + text + "\"" + (view == null ? ": not on screen" : ""));
         int expected = replies + count;
         if (view != null) {
-            view.performClick();
+            touch(activity, view);
         }
         await(expected);
+    }
+
+    /** A finger down and up at the middle of the view, as the screen would deliver it. */
+    public static void touch(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static View find(View view, String text) {

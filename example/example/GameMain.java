@@ -7,9 +7,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import backend.BackendServer;
+import cn.norrovia.base.ULConfig;
 import cn.norrovia.launch.ULSplashActivity;
+import cn.norrovia.utils.ResourceUtils;
 import cn.norrovia.utils.DataCodec;
 import cn.norrovia.utils.ULTool;
 
@@ -64,6 +67,7 @@ public class GameMain {
             cloudSaves(controller, server);
             promotion(controller, app);
 
+            nativeSplash(app);
             RewardContainerExample.run(app);
         } finally {
             server.stop();
@@ -97,6 +101,32 @@ public class GameMain {
         GameActivity.run(400);
         GameActivity.send("/c/showAdv", video, 2);
         GameActivity.tap(game, "Close", 3);
+
+        JsonObject nativeBanner = json("{\"advKey\":\"ULAdvTopAttachesNativeBanner_nb1001\"}");
+        GameActivity.send("/c/showAdv", nativeBanner);
+        GameActivity.tap(game, "Native ad 1", 1);
+        GameActivity.tap(game, "Native ad 1", 0);
+        GameActivity.tap(game, "X", 1);
+    }
+
+    private static void nativeSplash(Application app) throws Exception {
+        System.out.println("-- the player starts the game again; this time the launcher shows the native splash");
+        ULConfig.getConfigJson().set("s_sdk_splash_adv_key", "ULAdvTopAttachesNativeSplash_ns1001");
+        ULSplashActivity splash = Robolectric.buildActivity(ULSplashActivity.class).setup().get();
+        GameActivity.run(400);
+        GameActivity.run(0);
+        TextView countdown = splash.findViewById(ResourceUtils.getViewId(splash, "ul_native_time_text"));
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1050);
+            GameActivity.run(0);
+            System.out.println("   [countdown] " + countdown.getText());
+        }
+        GameActivity.tap(splash, "Native ad 1", 2);
+        GameActivity.tap(splash, "Skip", 0);
+        Thread.sleep(300);
+        GameActivity.run(0);
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        System.out.println("   [started] " + next.getComponent().getClassName());
     }
 
     private static void backEnd(BackendServer server) throws Exception {

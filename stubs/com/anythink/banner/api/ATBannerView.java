@@ -7,7 +7,6 @@ package com.anythink.banner.api;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.anythink.core.api.ATAdInfo;
@@ -34,9 +33,9 @@ public class ATBannerView extends FrameLayout {
         ATSDK.load(placementId, () -> {
             removeAllViews();
             ATAdInfo info = new ATAdInfo(placementId);
+            float density = getResources().getDisplayMetrics().density;
             addView(ATSDK.plainView(getContext(), "Banner ad", Color.rgb(0, 90, 160),
-                    v -> listener.onBannerClicked(info)), new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
+                    v -> listener.onBannerClicked(info)), new LayoutParams((int) (320 * density), (int) (50 * density)));
             addView(ATSDK.plainView(getContext(), "X", Color.rgb(120, 0, 0), v -> listener.onBannerClose(info)),
                     new LayoutParams(80, 80, Gravity.END | Gravity.TOP));
             listener.onBannerLoaded();

@@ -15,4 +15,16 @@ public class ResourceUtils {
         int id = getId(context, name, "string");
         return id == 0 ? def : context.getString(id);
     }
+
+    public static int getLayoutId(Context context, String name) {
+        return getId(context, name, "layout");
+    }
+
+    public static int getViewId(Context context, String name) {
+        return getId(context, name, "id");
+    }
+
+    public static int getDrawableId(Context context, String name) {
+        return getId(context, name, "drawable");
+    }
 }

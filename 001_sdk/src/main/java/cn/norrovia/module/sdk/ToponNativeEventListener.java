@@ -11,7 +11,7 @@ import com.anythink.core.api.ATAdInfo;
 import com.anythink.nativead.api.ATNativeAdView;
 import com.anythink.nativead.api.ATNativeEventListener;
 
-import event.center.core.EventCenter;
+import events.core.dispatch.EventDispatcher;
 
 /**
  * ToponNativeEventListener - Topon原生广告事件监听器
@@ -49,7 +49,7 @@ class ToponNativeEventListener implements ATNativeEventListener {
         // The splash click event is posted only while a ULSplashActivity instance exists. Other
         // clicks are only logged.
         if(ULSplashActivity.instance != null) {
-            EventCenter.getInstance().postEvent("eventOnToponNativeSplashClick", null);
+            EventDispatcher.getInstance().dispatch("eventOnToponNativeSplashClick", null);
         }
     }
 

@@ -4,6 +4,7 @@ import cn.norrovia.base.NorroVia;
 import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.base.ULModuleBase;
 import cn.norrovia.base.adv.AdvManager;
+import cn.norrovia.base.adv.NativeAdvManager;
 import cn.norrovia.base.adv.ULAdvObjectBase;
 import cn.norrovia.launch.ULSplashActivity;
 import cn.norrovia.utils.ULTool;
@@ -20,9 +21,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ULAdvTopAttaches extends ULModuleBase {
     private static final AtomicInteger nextViewId = new AtomicInteger(0x00ff0000);
+    private static NativeAdvManager nativeAdvManager = new NativeAdvManager();
 
     @Override
     public void onInitModule() {
+        nativeAdvManager = new NativeAdvManager();
         ATSDK.init(NorroVia.getApplication(), ULTool.getConfigString("s_sdk_topon_app_id", ""),
                 ULTool.getConfigString("s_sdk_topon_app_key", ""));
         onResume();
@@ -41,6 +44,10 @@ public class ULAdvTopAttaches extends ULModuleBase {
 
     public static String getErrorMessage(AdError adError) {
         return adError == null ? "" : adError.getCode() + ":" + adError.getDesc();
+    }
+
+    public static NativeAdvManager getNativeAdvManager() {
+        return nativeAdvManager;
     }
 
     public static int generateViewId() {

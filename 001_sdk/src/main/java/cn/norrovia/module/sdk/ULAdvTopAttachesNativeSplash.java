@@ -10,22 +10,22 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.norrovia.base.ULLog;
-import cn.norrovia.base.adv.NativeAdvLoader;
-import cn.norrovia.base.adv.NativeAdvLoaderCallback;
+import cn.norrovia.base.adv.AdvLoader;
+import cn.norrovia.base.adv.AdvLoadListener;
 import cn.norrovia.base.adv.NativeAdvLoaderFactory;
 import cn.norrovia.base.adv.NativeAdvManager;
 import cn.norrovia.base.adv.NativeAdvResult;
-import cn.norrovia.base.adv.ULAdvCallbacks;
-import cn.norrovia.base.adv.ULAdvStepRecorder;
+import cn.norrovia.base.adv.AdvManager;
+import cn.norrovia.base.adv.AdvEventLog;
 import cn.norrovia.launch.ULSplashActivity;
-import cn.norrovia.utils.ResourceHelper;
+import cn.norrovia.utils.ResourceUtils;
 import cn.norrovia.utils.ULTool;
 import cn.norrovia.utils.scheduler.core.TaskCallback;
 import cn.norrovia.utils.scheduler.core.TaskScheduler;
 import cn.norrovia.utils.scheduler.task.ScheduledTask;
 import cn.norrovia.utils.scheduler.task.TaskContext;
 
-import com.alllllll.nativead.unitgroup.api.CustomNativeAd;
+import com.anythink.nativead.unitgroup.api.CustomNativeAd;
 import com.bumptech.glide.Glide;
 import com.eclipsesource.json.JsonObject;
 
@@ -33,8 +33,8 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import platform.messaging.event.Event;
-import platform.messaging.event.EventCenter;
+import events.core.dispatch.Event;
+import events.core.dispatch.EventDispatcher;
 
 public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
     private static final String LOG_TAG = "ULAdvToponNativeSplash";
@@ -52,7 +52,7 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
     public ULAdvTopAttachesNativeSplash(String placementId) {
         // The ad key is the class name, an underscore and the placement id, e.g.
         // "ULAdvTopAttachesNativeSplash_123".
-        super(placementId, ULAdvCallbacks.AdvType.n.name(), String.format("%s%s%s", ULAdvTopAttachesNativeSplash.class.getSimpleName(), "_", placementId));
+        super(placementId, AdvManager.AdvType.n.name(), String.format("%s%s%s", ULAdvTopAttachesNativeSplash.class.getSimpleName(), "_", placementId));
     }
 
     /**
@@ -121,7 +121,7 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
     }
 
     @Override
-    protected void onRelease() {
+    protected void destroyAdv() {
 
     }
 
@@ -135,11 +135,11 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
         ULLog.info(LOG_TAG, "callToActionText:" + nativeAd.getCallToActionText());
         ULLog.info(LOG_TAG, "adFrom:" + getAdSource(nativeAd));
         ViewGroup viewGroup = adResult.getAdView();
-        countdownText = viewGroup.findViewById(ResourceHelper.getId(activity, "ul_native_time_text"));
+        countdownText = viewGroup.findViewById(ResourceUtils.getViewId(activity, "ul_native_time_text"));
         // Matches the starting value of remainingSeconds. Change both together.
         countdownText.setText("5s");
         startCountdown();
-        TextView closeText = viewGroup.findViewById(ResourceHelper.getId(activity, "ul_native_skip_text"));
+        TextView closeText = viewGroup.findViewById(ResourceUtils.getViewId(activity, "ul_native_skip_text"));
 
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,22 +149,22 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
                 dismissAfterDelay();
             }
         });
-        RelativeLayout adLayout = viewGroup.findViewById(ResourceHelper.getId(activity, "ul_native_content_layout"));
+        RelativeLayout adLayout = viewGroup.findViewById(ResourceUtils.getViewId(activity, "ul_native_content_layout"));
 
             adLayout.setVisibility(View.VISIBLE);
-            ImageView iconImage = viewGroup.findViewById(ResourceHelper.getId(activity, "ul_native_logo_image"));
+            ImageView iconImage = viewGroup.findViewById(ResourceUtils.getViewId(activity, "ul_native_logo_image"));
             adIconUrl = getIconUrl(nativeAd);
             Glide.with(activity).load(getIconUrl(nativeAd)).into(iconImage);// 广告icon
-            TextView titleText = viewGroup.findViewById(ResourceHelper.getId(activity, "ul_native_title"));
+            TextView titleText = viewGroup.findViewById(ResourceUtils.getViewId(activity, "ul_native_title"));
             adTitle = getTitle(nativeAd);
             titleText.setText(adTitle);// 广告标题
-            TextView descText = viewGroup.findViewById(ResourceHelper.getId(activity, "ul_native_desc"));
+            TextView descText = viewGroup.findViewById(ResourceUtils.getViewId(activity, "ul_native_desc"));
             adDesc = getDesc(nativeAd);
             descText.setText(adDesc);// 广告描述
             adTargetTitle = getTargetTitle(nativeAd);
             // 广告来源
             String adSource = getAdSource(nativeAd);
-            TextView adSourceText = activity.findViewById(ResourceHelper.getId(activity, "ul_native_ad_source"));
+            TextView adSourceText = activity.findViewById(ResourceUtils.getViewId(activity, "ul_native_ad_source"));
             // The source label stays in its layout default state when the source is null or empty.
             if (adSource != null && !"".equals(adSource)) {
                 adSourceText.setText(adSource);
@@ -189,13 +189,13 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
         });
         // In module-check mode the ad info goes out as an event only, and none of the normal show
         // callbacks fire.
-        if (ULTool.optBoolean(object, "isModuleCheck", false)) {
+        if (ULTool.getBoolean(object, "isModuleCheck", false)) {
             sendEvent("eventShowToponAdvCallBack", adInfoJson.toString());
             return;
         }
-        ULAdvCallbacks.respondData(object, getAdvName(), 1, "加载原生广告数据成功", adInfoJson);
-        ULAdvCallbacks.onShowSuccess(getAdvKey(), "展示广告成功", object);
-        ULAdvCallbacks.onShowSuccessWithInfo(getAdvKey(), "展示广告成功", adInfoJson, object);
+        AdvManager.respondData(object, getAdvKey(), 1, "加载原生广告数据成功", adInfoJson);
+        AdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", object);
+        AdvManager.notifyShowSuccess(getAdvKey(), "展示广告成功", adInfoJson, object);
     }
 
     /**
@@ -220,7 +220,7 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
                     @Override
                     public void run() {
                         // 在UI线程中执行的操作
-                        ULAdvCallbacks.onShowFailed(getAdvKey(), "request time is too lang", object);
+                        AdvManager.onShowFailed(getAdvKey(), "request time is too lang", object);
                     }
                 });
             }
@@ -241,33 +241,33 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
     private JsonObject loadNativeAdData;
 
     private void registerClickListener() {
-        EventCenter.getInstance().register("eventOnToponNativeSplashClick", -1, new Event.Listener() {
+        EventDispatcher.getInstance().addListener("eventOnToponNativeSplashClick", -1, new Event.Listener() {
             @Override
             public void onEvent(Event event) {
                 event.consume();
                 ULLog.info(LOG_TAG, "点击");
-                ULAdvCallbacks.respondClick(loadNativeAdData, 1, "点击成功");
-                ULAdvCallbacks.onClick(getAdvKey(), "点击", adInfoJson, loadNativeAdData);
+                AdvManager.sendResponse(loadNativeAdData, 1, "点击成功");
+                AdvManager.notifyClick(getAdvKey(), "点击", adInfoJson, loadNativeAdData);
             }
         });
     }
 
     @Override
-    protected void requestAd() {
-        if (!initSuccess) {
+    protected void initAdv() {
+        if (!sdkReady) {
             return;
         }
-        if (requesting) {
+        if (advInitialized) {
             return;
         }
-        requesting = true;
+        advInitialized = true;
         setLoadState(1);
         adManager = ULAdvTopAttaches.getNativeAdvManager();
         // The loader factory is registered once per ad key. Later requests reuse it.
         if (adManager.getRegistered(getAdvKey()) == null) {
             adManager.register(getAdvKey(), new NativeAdvLoaderFactory() {
                 @Override
-                public NativeAdvLoader create(Activity act, String format, String csjAdUnitId, NativeAdvLoaderCallback callback) {
+                public AdvLoader create(Activity act, String format, String csjAdUnitId, AdvLoadListener callback) {
                     return new ToponNativeLoader(act, format, csjAdUnitId, callback);
                 }
             });
@@ -277,7 +277,7 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void preload() {
 
     }
 
@@ -287,40 +287,40 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
     }
 
     @Override
-    public void onInitResult(boolean isSuccess) {
-        initSuccess = isSuccess;
+    public void onSdkInit(boolean isSuccess) {
+        sdkReady = isSuccess;
         if (isSuccess) {
-            requestAd();
+            initAdv();
         }
     }
 
     @Override
-    public void showAd(final JsonObject object) {
+    public void showAdv(final JsonObject object) {
         if (ULSplashActivity.current == null) {
             ULLog.error(LOG_TAG, "开屏activity载体已被释放，无法展示开屏广告");
             return;
         }
-        if (!this.initSuccess) {
+        if (!this.sdkReady) {
             ULLog.error(LOG_TAG, "sdk未初始化，或初始化失败");
-            ULAdvCallbacks.onShowFailed(getAdvKey(), "sdk未初始化，或初始化失败", object);
+            AdvManager.onShowFailed(getAdvKey(), "sdk未初始化，或初始化失败", object);
             return;
         }
         // The timeout starts before the load, so a load that never calls back still ends in a
         // failure callback.
         startRequestTimer(object);
-        ULAdvStepRecorder.getInstance().record(ULAdvStepRecorder.getInstance().buildStep(new String[]{"ULAdvToponNativeSplash", "showAdv", getPlacementId()}));
-        adManager.load(ULSplashActivity.current, getAdvKey(), getPlacementId(), object, new NativeAdvManager.LoadListener() {
+        AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{"ULAdvToponNativeSplash", "showAdv", getAdvId()}));
+        adManager.load(ULSplashActivity.current, getAdvKey(), getAdvId(), object, new NativeAdvManager.LoadListener() {
             @Override
             public void onLoadFailed(JsonObject object, String adType, String adId, String message) {
                 ULLog.error(LOG_TAG, "onLoadFailed:" + message);
-                ULAdvStepRecorder.getInstance().record(ULAdvStepRecorder.getInstance().buildStep(new String[]{LOG_TAG, "showAdv", "onLoadFailed", getPlacementId(), message}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", "onLoadFailed", getAdvId(), message}));
                 if (ULSplashActivity.current == null) {
                     return;
                 }
                 if (timer != null) {
                     ULLog.debug(LOG_TAG, "定时任务内有回调，取消定时");
                     cancelRequestTimer();
-                    ULAdvCallbacks.onShowFailed(getAdvKey(), message, object);
+                    AdvManager.onShowFailed(getAdvKey(), message, object);
                 }
             }
 
@@ -330,7 +330,7 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
                 // Kept for the click event handler, which reports clicks against this load's
                 // parameters.
                 loadNativeAdData = object;
-                ULAdvStepRecorder.getInstance().record(ULAdvStepRecorder.getInstance().buildStep(new String[]{LOG_TAG, "showAdv", "onLoadSuccess", getPlacementId()}));
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", "onLoadSuccess", getAdvId()}));
                 if (ULSplashActivity.current == null) {
                     return;
                 }
