@@ -67,6 +67,7 @@ public class GameMain {
             cloudSaves(controller, server);
             promotion(controller, app);
 
+            HuaweiNativeExample.run(game);
             nativeSplash(app);
             RewardContainerExample.run(app);
         } finally {

@@ -34,7 +34,7 @@ public class HuaweiNativeAdapter extends NativeAdAdapter<INativeAd> {
         adListener = new NativeAdListener() {
             public void onAdFailed(int errorId) {
                 String errorMsg = ULAdvHuawei.getErrorMessage(errorId);  // 根据错误码获取错误信息
-                ULLog.logError(LOG_TAG, "onAdFailed:" + errorMsg);
+                ULLog.error(LOG_TAG, "onAdFailed:" + errorMsg);
                 onLoadFailed(errorMsg);  // 处理广告加载失败的情况
             }
 
