@@ -102,7 +102,7 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
             return;
         }
         advInitialized = true;
-        // Only the state flags are set here. The actual load happens in showAd.
+        // Only the state flags are set here. The actual load happens in showAdv.
         this.loadState = 1;
     }
 

@@ -30,7 +30,7 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
     private boolean clicked = false;
     /**
      * rewarded is set by onReward and read only when the ad closes. closed makes the close
-     * handling run once per show. show() resets both flags.
+     * handling run once per show. showAdv() resets both flags.
      */
     private boolean rewarded = false;
     private boolean closed = false;
@@ -146,7 +146,7 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
                 ULLog.info(TAG, "onRewardedVideoAdPlayClicked");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayClicked", getAdvId()}));
 
-                // Counts at most one click per show, because the flag is only cleared in show().
+                // Counts at most one click per show, because the flag is only cleared in showAdv().
                 if (!clicked) {
                     clicked = true;
                     AdvManager.notifyClick(getAdvKey(), "点击广告", null, getShowParams());
@@ -228,7 +228,7 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
 
     @Override
     protected void doLoad() {
-        // rewardVideoAd is set only by createAd, so this works only after createAd has run.
+        // rewardVideoAd is set only by initAdv, so this works only after initAdv has run.
         rewardVideoAd.load();
     }
 
