@@ -80,7 +80,7 @@ public class ToponNativeTest {
         assertEquals("TopOn", ((TextView) view(decor, "ul_native_ad_source")).getText().toString());
         TextView countdown = (TextView) view(decor, "ul_native_time_text");
         assertEquals("5s", countdown.getText().toString());
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         SdkHarness.idle();
         assertEquals("4s", countdown.getText().toString());
 

@@ -131,8 +131,8 @@ public class ULCloudStorageTest {
     @Test
     public void userLoginHoldsBackSavesUntilSynced() throws Exception {
         sdk = new SdkHarness(REPLIES);
-        sdk.post("/c/userLogin", "{\"openId\":\"alice\"}");
-        sdk.post("/c/setUserCloudStorage", "{\"data\":\"held\"}");
+        NorroViaManager.callJsonAPI("{\"cmd\":\"/c/userLogin\",\"data\":{\"openId\":\"alice\"}}");
+        NorroViaManager.callJsonAPI("{\"cmd\":\"/c/setUserCloudStorage\",\"data\":{\"data\":\"held\"}}");
         assertEquals("", sdk.next().getString("data", null)); // the cover, nothing for the held save
         assertEquals(1, set("after", false).getInt("code", -1));
     }

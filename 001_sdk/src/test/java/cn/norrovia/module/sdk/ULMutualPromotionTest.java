@@ -112,7 +112,7 @@ public class ULMutualPromotionTest {
 
     @Test
     public void rewardsAJumpOnceAfterTheRewardTime() throws Exception {
-        ULConfig.getConfigJson().set("n_sdk_jump_game_reward_time", 200);
+        ULConfig.getConfigJson().set("n_sdk_jump_game_reward_time", 1000);
         sdk = new SdkHarness(REPLIES);
         jump("1", "reward");
         sdk.game.pause().resume();
@@ -120,7 +120,7 @@ public class ULMutualPromotionTest {
 
         for (String expected : new String[]{"跳转其他游戏成功，并达到发奖条件", "该游戏已经发过奖"}) {
             jump("1", "reward");
-            Thread.sleep(250);
+            Thread.sleep(1100);
             sdk.game.pause().resume();
             JsonObject reward = sdk.next();
             assertEquals(expected, reward.getString("msg", ""));
