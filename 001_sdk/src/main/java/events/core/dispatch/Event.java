@@ -1,12 +1,10 @@
 package events.core.dispatch;
 
 public class Event {
-    public final String name;
     public final Object data;
     private boolean consumed = false;
 
-    public Event(String name, Object data) {
-        this.name = name;
+    public Event(Object data) {
         this.data = data;
     }
 

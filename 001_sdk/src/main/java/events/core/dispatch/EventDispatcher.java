@@ -47,7 +47,7 @@ public class EventDispatcher {
         synchronized (this) {
             list = new ArrayList<>(listeners.getOrDefault(name, new ArrayList<>()));
         }
-        Event event = new Event(name, data);
+        Event event = new Event(data);
         for (Entry entry : list) {
             entry.listener.onEvent(event);
             if (event.isConsumed()) {
