@@ -63,10 +63,6 @@ public class BackendServer {
         server.stop(0);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** A one-time code the server will redeem for the reward. */
     public synchronized void addCdk(String code, String reward) {
         cdks.put(code, reward);

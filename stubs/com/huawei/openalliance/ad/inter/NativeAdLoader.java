@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Huawei ads SDK (openalliance), which is not rebuilt here: 
- * the native loader. A load answers on the main thread after LOAD_MILLIS with up to 3 ads per
- * slot (test ads in test mode), numbered per slot; an empty slot id fails it with NO_AD.
+ * the native loader. A load answers on the main thread after LOAD_MILLIS with 3 ads per slot
+ * (test ads in test mode), numbered per loader; an empty slot id fails it with NO_AD.
  */
 package com.huawei.openalliance.ad.inter;
 

@@ -11,10 +11,6 @@ import android.widget.Button;
 public class AppDownloadButton extends Button {
     private AppDownloadButtonStyle style;
 
-    public AppDownloadButton(Context context) {
-        super(context);
-    }
-
     public AppDownloadButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -39,10 +39,6 @@ public class NativeVideoView extends FrameLayout {
         listener.onVideoComplete();
     };
 
-    public NativeVideoView(Context context) {
-        super(context);
-    }
-
     public NativeVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

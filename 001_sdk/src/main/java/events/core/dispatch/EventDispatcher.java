@@ -28,7 +28,11 @@ public class EventDispatcher {
     }
 
     public synchronized void addListener(String name, int priority, Event.Listener listener) {
-        List<Entry> list = listeners.computeIfAbsent(name, k -> new ArrayList<>());
+        List<Entry> list = listeners.get(name);
+        if (list == null) {
+            list = new ArrayList<>();
+            listeners.put(name, list);
+        }
         int i = 0;
         while (i < list.size() && list.get(i).priority >= priority) {
             i++;
@@ -43,9 +47,11 @@ public class EventDispatcher {
 
     /** Returns true when a listener consumed the event. */
     public boolean dispatch(String name, Object data) {
-        List<Entry> list;
+        List<Entry> list = new ArrayList<>();
         synchronized (this) {
-            list = new ArrayList<>(listeners.getOrDefault(name, new ArrayList<>()));
+            if (listeners.containsKey(name)) {
+                list.addAll(listeners.get(name));
+            }
         }
         Event event = new Event(data);
         for (Entry entry : list) {

@@ -1,5 +1,7 @@
 package cn.norrovia.base.adv;
 
+import android.text.TextUtils;
+
 import cn.norrovia.base.ULLog;
 
 /**
@@ -14,7 +16,7 @@ public class AdvEventLog {
     }
 
     public String build(String[] parts) {
-        return String.join("|", parts);
+        return TextUtils.join("|", parts);
     }
 
     public void record(String step) {

@@ -10,11 +10,12 @@ public class AdvStatistics {
     private static final Map<String, Integer> requests = new HashMap<>();
 
     public static synchronized void recordRequest(String source, String adId) {
-        requests.merge(source + "/" + adId, 1, Integer::sum);
+        requests.put(source + "/" + adId, getRequestCount(source, adId) + 1);
         AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{"request", source, adId}));
     }
 
     public static synchronized int getRequestCount(String source, String adId) {
-        return requests.getOrDefault(source + "/" + adId, 0);
+        Integer count = requests.get(source + "/" + adId);
+        return count == null ? 0 : count;
     }
 }

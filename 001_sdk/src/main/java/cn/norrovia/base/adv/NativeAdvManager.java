@@ -51,7 +51,10 @@ public class NativeAdvManager {
             listener.onLoadFailed(data, key, adId, "no loader registered for " + key);
             return;
         }
-        final Queue<Request> requests = pending.computeIfAbsent(key, k -> new LinkedList<>());
+        if (!pending.containsKey(key)) {
+            pending.put(key, new LinkedList<Request>());
+        }
+        final Queue<Request> requests = pending.get(key);
         AdvLoader loader = loaders.get(key);
         if (loader == null) {
             loader = factory.create(activity, key, adId, new AdvLoadListener() {

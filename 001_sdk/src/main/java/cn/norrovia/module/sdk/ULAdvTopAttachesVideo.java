@@ -127,14 +127,14 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
                 ULLog.warn(TAG, "onRewardedVideoAdPlayFailed:" + errorMsg);
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdPlayFailed", getAdvId(), errorMsg}));
 
-                // Kept so that a later show() in the failed state can report the same message.
+                // Kept so that a later showAdv() in the failed state can report the same message.
                 errorMessage = errorMsg;
                 setShowing(false);
                 // 调用ul层的回调
                 sendEvent("eventShowToponAdvCallBack", errorMsg);
                 notifyShowFail(getShowParams(), errorMsg);
 
-                // State 3 makes later show() calls fail at once with errorMessage and ask for a
+                // State 3 makes later showAdv() calls fail at once with errorMessage and ask for a
                 // reload.
                 setLoadState(3);
                 retryLoad();
@@ -159,7 +159,7 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
                 ULLog.info(TAG, "onRewardedVideoAdLoaded");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onRewardedVideoAdLoaded", getAdvId()}));
 
-                // Any state other than 2 or 3 lets show() go on to its isAdReady check.
+                // Any state other than 2 or 3 lets showAdv() go on to its isAdReady check.
                 setLoadState(1);
                 AdvManager.reportLoadSuccess(getAdvKey());
             }
@@ -206,7 +206,7 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
                     }
                     AdvManager.notifyClose(getAdvKey(), getShowParams());
 
-                    // Starts loading the next ad right away so that the next show() can find one
+                    // Starts loading the next ad right away so that the next showAdv() can find one
                     // ready.
                     startLoad();
                 }

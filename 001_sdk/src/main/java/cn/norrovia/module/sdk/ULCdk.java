@@ -81,7 +81,7 @@ public class ULCdk extends ULModuleBase {
     @Override
     public String onJsonAPI(String data) {
         JsonObject dataObj = JsonObject.readFrom(data);
-        // dispatch expects a string "cmd" field. Unknown commands are ignored, and the result is
+        // onJsonAPI expects a string "cmd" field. Unknown commands are ignored, and the result is
         // always null.
         String cmd = dataObj.get("cmd").asString();
         JsonValue jdata = dataObj.get("data");

@@ -357,7 +357,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 			String message1 = ResourceUtils.getString(this.activity, "ul_cloud_storage_conflict_message", "检测到您的账号之前已有存档进度，存档时间为：(%s)；使用该进度将会覆盖您的当前进度，是否使用该存档进度？");
 			String time = ResourceUtils.getString(this.activity, "ul_cloud_storage_unknown", "未知");
 			if (serviceUserData.uploadTime > 0) {
-				time = ULTool.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:sss");
+				time = ULTool.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
 			}
 			message1 = String.format(message1, time);
 			String btn0 = ResourceUtils.getString(this.activity, "ul_cloud_storage_yes", "是");
@@ -653,7 +653,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 					ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:content:" + serviceUserData.content);
 					ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:version:" + serviceUserData.version);
 					ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:userId:" + serviceUserData.userId);
-					String formatTime = ULTool.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:sss");
+					String formatTime = ULTool.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
 					ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:uploadTime:" + serviceUserData.uploadTime);
 					ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:formatTime:" + formatTime);
 
