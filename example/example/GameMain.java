@@ -68,7 +68,7 @@ public class GameMain {
             promotion(controller, app);
 
             HuaweiNativeExample.run(game);
-            nativeSplash(app);
+            nativeSplash(app, controller);
             RewardContainerExample.run(app);
         } finally {
             server.stop();
@@ -102,7 +102,10 @@ public class GameMain {
         GameActivity.run(400);
         GameActivity.send("/c/showAdv", video, 2);
         GameActivity.tap(game, "Close", 3);
+        nativeBanner(game);
+    }
 
+    private static void nativeBanner(GameActivity game) throws Exception {
         JsonObject nativeBanner = json("{\"advKey\":\"ULAdvTopAttachesNativeBanner_nb1001\"}");
         GameActivity.send("/c/showAdv", nativeBanner);
         GameActivity.tap(game, "Native ad 1", 1);
@@ -110,24 +113,23 @@ public class GameMain {
         GameActivity.tap(game, "X", 1);
     }
 
-    private static void nativeSplash(Application app) throws Exception {
-        System.out.println("-- the player starts the game again; this time the launcher shows the native splash");
+    private static void nativeSplash(Application app, ActivityController<GameActivity> first) throws Exception {
+        System.out.println("-- the player leaves the game and starts it again; this time the launcher shows the native splash");
+        first.pause().stop().destroy();
         ULConfig.getConfigJson().set("s_sdk_splash_adv_key", "ULAdvTopAttachesNativeSplash_ns1001");
         ULSplashActivity splash = Robolectric.buildActivity(ULSplashActivity.class).setup().get();
         GameActivity.run(400);
-        GameActivity.run(0);
         TextView countdown = splash.findViewById(ResourceUtils.getViewId(splash, "ul_native_time_text"));
         for (int i = 0; i < 2; i++) {
-            Thread.sleep(1050);
-            GameActivity.run(0);
+            GameActivity.run(1000);
             System.out.println("   [countdown] " + countdown.getText());
         }
         GameActivity.tap(splash, "Native ad 1", 2);
         GameActivity.tap(splash, "Skip", 0);
-        Thread.sleep(300);
-        GameActivity.run(0);
+        GameActivity.run(300);
         Intent next = Shadows.shadowOf(app).getNextStartedActivity();
         System.out.println("   [started] " + next.getComponent().getClassName());
+        nativeBanner(Robolectric.buildActivity(GameActivity.class, next).setup().get());
     }
 
     private static void backEnd(BackendServer server) throws Exception {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the TopOn (AnyThink) ad SDK, which is not rebuilt here: 
- * the native ad loader: each request makes one ad, numbered per placement.
+ * the native ad loader: each request makes one ad, numbered per ATNative.
  */
 package com.anythink.nativead.api;
 

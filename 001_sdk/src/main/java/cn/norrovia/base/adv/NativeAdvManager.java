@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.Queue;
 
 /**
- * Native ad loads by ad key: each key has one loader, made by the factory registered for it, and
- * its requests are answered in the order they were made.
+ * Native ad loads by ad key: each key has one loader for the activity it loads on, made by the
+ * factory registered for it, and its requests are answered in the order they were made.
  */
 public class NativeAdvManager {
 
@@ -35,6 +35,7 @@ public class NativeAdvManager {
 
     private final Map<String, NativeAdvLoaderFactory> factories = new HashMap<>();
     private final Map<String, AdvLoader> loaders = new HashMap<>();
+    private final Map<String, Activity> loaderActivities = new HashMap<>();
     private final Map<String, Queue<Request>> pending = new HashMap<>();
 
     public void register(String key, NativeAdvLoaderFactory factory) {
@@ -51,12 +52,9 @@ public class NativeAdvManager {
             listener.onLoadFailed(data, key, adId, "no loader registered for " + key);
             return;
         }
-        if (!pending.containsKey(key)) {
-            pending.put(key, new LinkedList<Request>());
-        }
-        final Queue<Request> requests = pending.get(key);
         AdvLoader loader = loaders.get(key);
-        if (loader == null) {
+        if (loader == null || loaderActivities.get(key) != activity) {
+            final Queue<Request> requests = new LinkedList<>();
             loader = factory.create(activity, key, adId, new AdvLoadListener() {
                 @Override
                 public void onLoadSuccess(NativeAdvResult result) {
@@ -75,8 +73,10 @@ public class NativeAdvManager {
                 }
             });
             loaders.put(key, loader);
+            loaderActivities.put(key, activity);
+            pending.put(key, requests);
         }
-        requests.offer(new Request(data, adId, listener));
+        pending.get(key).offer(new Request(data, adId, listener));
         loader.enqueueAd(data);
     }
 }

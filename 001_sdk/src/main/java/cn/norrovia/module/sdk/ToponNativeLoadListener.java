@@ -1,11 +1,9 @@
 package cn.norrovia.module.sdk;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import cn.norrovia.base.adv.AdvLoadListener;
 import cn.norrovia.utils.ResourceUtils;
@@ -16,9 +14,9 @@ import com.anythink.nativead.api.ATNativeNetworkListener;
 import com.anythink.nativead.api.NativeAd;
 
 /**
- * ATNative's load listener: a loaded ad gets its view, full screen on the splash or at the bottom
- * of the game's screen, and goes on as a CustomNativeAdItem; either way the loader's next request
- * then starts.
+ * ATNative's load listener: a loaded ad gets its view, the splash layout or the banner layout, and
+ * goes on as a CustomNativeAdItem, which whoever shows it puts on screen; either way the loader's
+ * next request then starts.
  */
 class ToponNativeLoadListener implements ATNativeNetworkListener {
     final ToponNativeLoader loader;
@@ -39,8 +37,6 @@ class ToponNativeLoadListener implements ATNativeNetworkListener {
                 ResourceUtils.getLayoutId(context, splash ? "ul_native_splash" : "ul_native_banner"), null);
         ATNativeAdView adView = new ATNativeAdView(context);
         content.addView(adView, new ViewGroup.LayoutParams(1, 1));
-        context.addContentView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                splash ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         View clickView = content.findViewById(ResourceUtils.getViewId(context, "ul_native_content_layout"));
         nativeAd.setNativeEventListener(new ToponNativeEventListener(this, adView));
         nativeAd.prepare(adView, clickView);

@@ -1,8 +1,10 @@
 package cn.norrovia.module.sdk;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -99,6 +101,8 @@ public class ULAdvTopAttachesNativeBase extends ULAdvObjectBase {
         clicked = false;
         CustomNativeAd nativeAd = (CustomNativeAd) item.getAdObject();
         ViewGroup view = item.getAdView();
+        activity.addContentView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         ((TextView) view.findViewById(ResourceUtils.getViewId(activity, "ul_native_title"))).setText(getTitle(nativeAd));
         ((TextView) view.findViewById(ResourceUtils.getViewId(activity, "ul_native_desc"))).setText(getDesc(nativeAd));
         ((TextView) view.findViewById(ResourceUtils.getViewId(activity, "ul_native_ad_source"))).setText(getAdSource(nativeAd));

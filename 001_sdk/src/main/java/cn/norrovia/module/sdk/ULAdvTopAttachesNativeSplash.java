@@ -135,6 +135,7 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
         ULLog.info(LOG_TAG, "callToActionText:" + nativeAd.getCallToActionText());
         ULLog.info(LOG_TAG, "adFrom:" + getAdSource(nativeAd));
         ViewGroup viewGroup = adResult.getAdView();
+        activity.addContentView(viewGroup, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         countdownText = viewGroup.findViewById(ResourceUtils.getViewId(activity, "ul_native_time_text"));
         // Matches the starting value of remainingSeconds. Change both together.
         countdownText.setText("5s");

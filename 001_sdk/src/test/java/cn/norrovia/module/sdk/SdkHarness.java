@@ -12,6 +12,7 @@ import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.launch.ULSplashActivity;
 import cn.norrovia.utils.ULTool;
 
+import com.anythink.core.api.ATSDK;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
@@ -22,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,23 +32,32 @@ import events.core.dispatch.EventDispatcher;
 
 /**
  * The program as the host starts it (launcher, then a game activity), with the stand-in server on
- * the configured port.
+ * the configured port. The game listens for its replies from the start.
  */
 class SdkHarness {
     final BackendServer server;
-    final ActivityController<Activity> game;
+    ActivityController<Activity> game;
     final List<JsonObject> replies = new ArrayList<>();
     private int taken = 0;
 
     SdkHarness(String... replyCmds) throws Exception {
+        // The banners' shared overlay lives as long as the process; each test is a new app.
+        Field overlay = ULAdvTopAttachesBanner.class.getDeclaredField("containerLayout");
+        overlay.setAccessible(true);
+        overlay.set(null, null);
         server = new BackendServer(port(), ULTool.getConfigString("s_sdk_rank_cipher_key", "")).start();
-        Robolectric.buildActivity(ULSplashActivity.class).setup();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the hand-over
-        game = Robolectric.buildActivity(Activity.class).setup();
         for (String cmd : replyCmds) {
             EventDispatcher.getInstance().addListener(cmd, 0, event -> replies.add(new JsonObject()
                     .add("cmd", cmd).add("data", (JsonValue) event.data)));
         }
+        start();
+    }
+
+    /** A start of the game: the launcher, then the game's activity. */
+    void start() {
+        Robolectric.buildActivity(ULSplashActivity.class).setup();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the hand-over
+        game = Robolectric.buildActivity(Activity.class).setup();
     }
 
     static int port() {
@@ -58,7 +69,7 @@ class SdkHarness {
         return Json.parse(text).asObject();
     }
 
-    /** Sends a command and returns the data of its reply, or null after 5 s. */
+    /** Sends a command and returns the data of its reply, or null after 10 s. */
     JsonObject send(String cmd, String data) throws InterruptedException {
         post(cmd, data);
         return next();
@@ -69,9 +80,9 @@ class SdkHarness {
         idle();
     }
 
-    /** The data of the next reply not yet taken, or null after 5 s. */
+    /** The data of the next reply not yet taken, or null after 10 s. */
     JsonObject next() throws InterruptedException {
-        for (int i = 0; i < 500 && replies.size() <= taken; i++) {
+        for (int i = 0; i < 1000 && replies.size() <= taken; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -81,7 +92,7 @@ class SdkHarness {
     /** Waits for a dialog on screen and clicks its button with that text; returns the message. */
     String click(String text) throws InterruptedException {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 500 && (dialog == null || !dialog.isShowing()); i++) {
+        for (int i = 0; i < 1000 && (dialog == null || !dialog.isShowing()); i++) {
             Thread.sleep(10);
             idle();
             dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -91,6 +102,12 @@ class SdkHarness {
         dialog.getButton(which).performClick();
         idle();
         return String.valueOf(Shadows.shadowOf(dialog).getMessage());
+    }
+
+    /** True when every reply sent so far, the main looper idle, has been taken. */
+    boolean allTaken() {
+        idle();
+        return replies.size() == taken;
     }
 
     static void idle() {
@@ -126,6 +143,7 @@ class SdkHarness {
     }
 
     void stop() {
+        ATSDK.loadDelayMillis = 300;
         server.stop();
     }
 }

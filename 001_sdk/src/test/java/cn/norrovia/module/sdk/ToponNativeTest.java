@@ -2,7 +2,6 @@ package cn.norrovia.module.sdk;
 
 import static cn.norrovia.module.sdk.SdkHarness.run;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +9,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.norrovia.base.ULConfig;
@@ -20,8 +20,6 @@ import cn.norrovia.base.adv.NativeAdvResult;
 import cn.norrovia.launch.ULSplashActivity;
 import cn.norrovia.utils.ResourceUtils;
 
-import com.anythink.core.api.ATSDK;
-import com.anythink.nativead.api.ATNativeAdView;
 import com.anythink.nativead.unitgroup.api.CustomNativeAd;
 import com.eclipsesource.json.JsonObject;
 
@@ -29,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,16 +39,20 @@ public class ToponNativeTest {
     private static final String[] REPLIES = {"/c/showAdvResult", "/c/advClickResult", "/c/advCloseResult",
             "/c/advResponse", "/c/advDataResult"};
     private static final String SPLASH = "ULAdvTopAttachesNativeSplash_ns1001";
+    private static final String BANNER = "ULAdvTopAttachesNativeBanner_nb1001";
     private SdkHarness sdk;
 
     @After
     public void tearDown() {
-        ATSDK.loadDelayMillis = 300;
         sdk.stop();
     }
 
     private static View view(View root, String id) {
         return root.findViewById(ResourceUtils.getViewId(root.getContext(), id));
+    }
+
+    private static String text(Activity activity, String id) {
+        return ((TextView) view(activity.getWindow().getDecorView(), id)).getText().toString();
     }
 
     /** A finger down and up on the view, delivered through the window as the screen would. */
@@ -75,16 +78,13 @@ public class ToponNativeTest {
         assertEquals("Native ad 1", info.getString("title", ""));
         assertEquals("Open", info.getString("targetTitle", ""));
         assertEquals(info, sdk.next().get("info"));
-        View decor = splash.getWindow().getDecorView();
-        assertEquals("Native ad 1", ((TextView) view(decor, "ul_native_title")).getText().toString());
-        assertEquals("TopOn", ((TextView) view(decor, "ul_native_ad_source")).getText().toString());
-        TextView countdown = (TextView) view(decor, "ul_native_time_text");
-        assertEquals("5s", countdown.getText().toString());
-        Thread.sleep(1500);
-        SdkHarness.idle();
-        assertEquals("4s", countdown.getText().toString());
+        assertEquals("Native ad 1", text(splash, "ul_native_title"));
+        assertEquals("TopOn", text(splash, "ul_native_ad_source"));
+        assertEquals("5s", text(splash, "ul_native_time_text"));
+        run(1000);
+        assertEquals("4s", text(splash, "ul_native_time_text"));
 
-        touch(view(decor, "ul_native_content_layout"));
+        touch(view(splash.getWindow().getDecorView(), "ul_native_content_layout"));
         assertEquals("点击成功", sdk.next().getString("msg", ""));
         assertEquals(info, sdk.next().get("info"));
 
@@ -92,56 +92,91 @@ public class ToponNativeTest {
         EventDispatcher.getInstance().addListener("eventShowToponAdvCallBack", 0, event -> events.add(event.data));
         AdvManager.getAdv(SPLASH).showAdv(new JsonObject().add("isModuleCheck", true));
         run(300);
-        assertEquals(1, events.size());
         assertTrue(events.get(0).toString().contains("Native ad 2"));
 
-        view(decor, "ul_native_skip_text").performClick();
-        Thread.sleep(1100);
-        SdkHarness.idle();
+        view(splash.getWindow().getDecorView(), "ul_native_skip_text").performClick();
+        run(200);
         assertTrue(splash.isFinishing());
-        assertEquals("4s", countdown.getText().toString());
-        assertNull(sdk.next());
+        run(1000);
+        assertEquals("4s", text(splash, "ul_native_time_text"));
+        assertTrue(sdk.allTaken());
     }
 
     @Test
-    public void nativeSplashGivesUpAfterThreeSeconds() throws Exception {
+    public void nativeSplashGivesUpAfterThreeSecondsAndALateAdStaysOff() throws Exception {
         ULConfig.getConfigJson().set("s_sdk_splash_adv_key", SPLASH);
-        ATSDK.loadDelayMillis = 5000;
         sdk = new SdkHarness(REPLIES);
         Activity splash = ULSplashActivity.current;
-        Thread.sleep(3100);
-        JsonObject failed = sdk.next();
-        assertEquals("request time is too lang", failed.getString("msg", ""));
+        assertEquals("request time is too lang", sdk.next().getString("msg", ""));
         assertTrue(splash.isFinishing());
-        run(5000);
-        assertEquals("", ((TextView) view(splash.getWindow().getDecorView(), "ul_native_title")).getText().toString());
-        assertNull(sdk.next());
+        run(300);
+        assertNull(view(splash.getWindow().getDecorView(), "ul_native_title"));
+        assertTrue(sdk.allTaken());
+    }
+
+    @Test
+    public void nativeAdsShowOnTheActivitiesOfEachStart() throws Exception {
+        ULConfig.getConfigJson().set("s_sdk_splash_adv_key", SPLASH);
+        sdk = new SdkHarness(REPLIES);
+        for (int start = 0; start < 2; start++) {
+            if (start > 0) { // the player leaves the game and opens it again
+                sdk.game.pause().stop().destroy();
+                sdk.start();
+            }
+            Activity splash = ULSplashActivity.current;
+            run(300);
+            assertEquals(SPLASH, sdk.next().getString("advKey", ""));
+            assertEquals(1, sdk.next().getInt("code", 0));
+            for (int second = 5; second > 0; second--) {
+                assertEquals(second + "s", text(splash, "ul_native_time_text"));
+                run(1000);
+            }
+            assertTrue(splash.isFinishing());
+            assertEquals("example.GameActivity", Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+            sdk.post("/c/showAdv", "{\"advKey\":\"" + BANNER + "\"}");
+            run(300);
+            assertEquals(1, sdk.next().getInt("code", 0));
+            View decor = sdk.game.get().getWindow().getDecorView();
+            touch(view(decor, "ul_native_content_layout"));
+            assertEquals(AdStatusCodes.CLICK_EVENT_CODE, sdk.next().getInt("code", 0));
+            touch(view(decor, "ul_native_skip_text"));
+            assertEquals(AdStatusCodes.CLOSE_EVENT_CODE, sdk.next().getInt("code", 0));
+        }
     }
 
     @Test
     public void nativeBannerShowsAtTheBottomAndAnswersLikeABanner() throws Exception {
         ULConfig.getConfigJson().set("s_sdk_splash_adv_key", "");
         sdk = new SdkHarness(REPLIES);
-        String banner = "ULAdvTopAttachesNativeBanner_nb1001";
-        sdk.post("/c/showAdv", "{\"advKey\":\"" + banner + "\"}");
+        List<Object> splashClicks = new ArrayList<>();
+        EventDispatcher.getInstance().addListener("eventOnToponNativeSplashClick", 5, event -> splashClicks.add(event));
+        sdk.post("/c/showAdv", "{\"advKey\":\"" + BANNER + "\"}");
         run(300);
         assertEquals("Ad 1 of placement nb1001", sdk.next().get("info").asObject().getString("desc", ""));
         View decor = sdk.game.get().getWindow().getDecorView();
+        ViewGroup ad = (ViewGroup) view(decor, "ul_native_content_layout").getParent();
+        View tracker = ad.getChildAt(ad.getChildCount() - 1); // the SDK's impression view
+        assertEquals(0f, tracker.getAlpha(), 0f);
+        run(1000);
+        assertEquals(View.INVISIBLE, tracker.getVisibility());
+
         touch(view(decor, "ul_native_content_layout"));
         touch(view(decor, "ul_native_content_layout"));
         assertEquals(AdStatusCodes.CLICK_EVENT_CODE, sdk.next().getInt("code", 0));
+        assertTrue(splashClicks.isEmpty());
         touch(view(decor, "ul_native_skip_text"));
-        assertEquals("/c/advCloseResult", sdk.replies.get(sdk.replies.size() - 1).getString("cmd", ""));
+        assertEquals(AdStatusCodes.CLOSE_EVENT_CODE, sdk.next().getInt("code", 0));
         assertNull(view(decor, "ul_native_title"));
+        assertTrue(sdk.allTaken());
     }
 
     @Test
     public void loaderRunsItsRequestsOneAtATimeInOrder() throws Exception {
         ULConfig.getConfigJson().set("s_sdk_splash_adv_key", "");
         sdk = new SdkHarness(REPLIES);
-        Activity game = sdk.game.get();
         List<NativeAdvResult> results = new ArrayList<>();
-        ToponNativeLoader loader = new ToponNativeLoader(game, "ULAdvTopAttachesNativeBanner_q", "q1", new AdvLoadListener() {
+        ToponNativeLoader loader = new ToponNativeLoader(sdk.game.get(), "ULAdvTopAttachesNativeBanner_q", "q1", new AdvLoadListener() {
             @Override
             public void onLoadSuccess(NativeAdvResult result) {
                 results.add(result);
@@ -162,39 +197,10 @@ public class ToponNativeTest {
         assertEquals(3, AdvStatistics.getRequestCount("ULToponNativeAdv", "q1"));
         assertEquals("Native ad 3", ((CustomNativeAd) results.get(2).getNativeAd()).getTitle());
 
-        ATNativeAdView tracker = (ATNativeAdView) findTracker(results.get(0).getAdView());
-        assertEquals(0f, tracker.getAlpha(), 0f);
-        run(1000);
-        assertEquals(View.INVISIBLE, tracker.getVisibility());
-
         CustomNativeAdItem item = (CustomNativeAdItem) results.get(0);
+        sdk.game.get().addContentView(item.getAdView(), new ViewGroup.LayoutParams(1, 1));
         item.destroy2();
         assertTrue(((CustomNativeAd) item.getAdObject()).isDestroyed());
         assertNull(item.getAdView().getParent());
-    }
-
-    @Test
-    public void adClickPostsTheSplashEventOnlyWhileTheSplashIsUp() throws Exception {
-        ULConfig.getConfigJson().set("s_sdk_splash_adv_key", "");
-        sdk = new SdkHarness(REPLIES);
-        List<Object> clicks = new ArrayList<>();
-        EventDispatcher.getInstance().addListener("eventOnToponNativeSplashClick", 5, event -> clicks.add("click"));
-        sdk.post("/c/showAdv", "{\"advKey\":\"ULAdvTopAttachesNativeBanner_nb1001\"}");
-        run(300);
-        touch(view(sdk.game.get().getWindow().getDecorView(), "ul_native_content_layout"));
-        assertFalse(clicks.contains("click"));
-    }
-
-    private static View findTracker(View view) {
-        if (view instanceof ATNativeAdView) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = findTracker(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static cn.norrovia.module.sdk.SdkHarness.run;
 import static cn.norrovia.module.sdk.SdkHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ULAdvTopAttachesTest {
@@ -38,13 +36,8 @@ public class ULAdvTopAttachesTest {
     private SdkHarness sdk;
 
     @After
-    public void tearDown() throws Exception {
-        ATSDK.loadDelayMillis = 300;
+    public void tearDown() {
         sdk.stop();
-        // The banners' shared overlay lives as long as the process; each test is a new app.
-        Field overlay = ULAdvTopAttachesBanner.class.getDeclaredField("containerLayout");
-        overlay.setAccessible(true);
-        overlay.set(null, null);
     }
 
     private Activity game() {
@@ -154,7 +147,7 @@ public class ULAdvTopAttachesTest {
         assertEquals(AdvManager.REASON_NO_REWARD, sdk.next().getString("msg", ""));
         run(2000);
         assertEquals(AdStatusCodes.CLOSE_EVENT_CODE, sdk.next().getInt("code", 0));
-        assertNull(sdk.next());
+        assertTrue(sdk.allTaken());
     }
 
     @Test
@@ -189,6 +182,6 @@ public class ULAdvTopAttachesTest {
         assertTrue(splash.isFinishing());
         run(1000);
         assertFalse(tap(splash, "Splash ad"));
-        assertNull(sdk.next());
+        assertTrue(sdk.allTaken());
     }
 }

@@ -41,12 +41,24 @@ public class ULCloudStorageTest {
         item.userId = userId;
         item.version = version;
         item.content = content;
+        item.uploadTime = 1700000000000L;
         server.putSave("1001", openId, version, DataCodec.encode(item.toJsonString().getBytes(StandardCharsets.UTF_8)));
     }
 
-    private String serverContent(String openId) throws InterruptedException {
-        Thread.sleep(300); // an upload on its own is under way
-        return sdk.send("/c/getUserCloudStorageByChannelUid", "{\"channelUid\":\"" + openId + "\"}").getString("data", null);
+    /** The save the server holds, once it is the one expected (an upload may be under way) or after 10 s. */
+    private String serverContent(String openId, String expected) throws InterruptedException {
+        String content = null;
+        for (int i = 0; i < 100 && !expected.equals(content); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            content = sdk.send("/c/getUserCloudStorageByChannelUid", "{\"channelUid\":\"" + openId + "\"}").getString("data", null);
+        }
+        return content;
+    }
+
+    private static JsonObject stored() {
+        String[] stored = {null};
+        LocalStorage.read(NorroVia.getApplication(), "NORROVIA_CloudStorage", value -> stored[0] = value);
+        return JsonObject.readFrom(stored[0]);
     }
 
     private JsonObject set(String data, boolean immediately) throws InterruptedException {
@@ -71,7 +83,7 @@ public class ULCloudStorageTest {
         assertTrue(loaded.getBoolean("bService", false));
 
         assertEquals(1, set("b", true).getInt("code", -1));
-        assertEquals("b", serverContent(NorroViaManager.getOpenId()));
+        assertEquals("b", serverContent(NorroViaManager.getOpenId(), "b"));
     }
 
     @Test
@@ -142,7 +154,7 @@ public class ULCloudStorageTest {
         sdk = new SdkHarness(REPLIES);
         putSave(sdk.server, "friend", "d", 3, "level=9");
         assertEquals("level=9", sdk.send("/c/getUserCloudStorage", "{\"channelUid\":\"friend\"}").getString("data", ""));
-        assertEquals("level=9", serverContent("friend"));
+        assertEquals("level=9", serverContent("friend", "level=9"));
         JsonObject empty = sdk.send("/c/getUserCloudStorageByChannelUid", "{\"channelUid\":\"\"}");
         assertEquals("channelUid不能为空", empty.getString("msg", ""));
     }
@@ -153,9 +165,9 @@ public class ULCloudStorageTest {
         putSave(sdk.server, "alice", "other-device", 5, "theirs");
         set("mine", false);
         sdk.post("/c/userLogin", "{\"openId\":\"alice\"}");
-        sdk.click("否");
+        assertTrue(sdk.click("否").contains(":20:000)"));
         assertEquals("mine", sdk.next().getString("data", ""));
-        assertEquals("mine", serverContent("alice"));
+        assertEquals("mine", serverContent("alice", "mine"));
     }
 
     @Test
@@ -192,13 +204,14 @@ public class ULCloudStorageTest {
         load();
         String openId = NorroViaManager.getOpenId();
         set("v1", true);
-        putSave(sdk.server, openId, "d", 1, "untouched");
+        int version = stored().getInt("version", 0);
         sdk.game.pause().resume();
-        assertEquals("untouched", serverContent(openId));
+        assertEquals(version, stored().getInt("version", 0)); // an upload takes the next version first
 
         set("v2", false);
         sdk.game.pause();
-        assertEquals("v2", serverContent(openId));
+        assertEquals(version + 1, stored().getInt("version", 0));
+        assertEquals("v2", serverContent(openId, "v2"));
     }
 
     @Test
@@ -207,9 +220,7 @@ public class ULCloudStorageTest {
         load();
         set("x", false);
         assertEquals(1, sdk.send("/c/loginOut", "{}").getInt("code", 0));
-        String[] stored = {null};
-        LocalStorage.read(NorroVia.getApplication(), "NORROVIA_CloudStorage", value -> stored[0] = value);
-        assertEquals("", JsonObject.readFrom(stored[0]).getString("content", null));
+        assertEquals("", stored().getString("content", null));
         assertEquals(0, set("y", true).getInt("code", -1));
     }
 }

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import cn.norrovia.base.ULConfig;
 
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -112,7 +111,6 @@ public class ULMutualPromotionTest {
 
     @Test
     public void rewardsAJumpOnceAfterTheRewardTime() throws Exception {
-        ULConfig.getConfigJson().set("n_sdk_jump_game_reward_time", 1000);
         sdk = new SdkHarness(REPLIES);
         jump("1", "reward");
         sdk.game.pause().resume();
@@ -120,7 +118,7 @@ public class ULMutualPromotionTest {
 
         for (String expected : new String[]{"跳转其他游戏成功，并达到发奖条件", "该游戏已经发过奖"}) {
             jump("1", "reward");
-            Thread.sleep(1100);
+            Thread.sleep(3100); // away longer than the config's reward time, 3 s
             sdk.game.pause().resume();
             JsonObject reward = sdk.next();
             assertEquals(expected, reward.getString("msg", ""));

@@ -1,28 +1,28 @@
 package cn.norrovia.utils.scheduler.core;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import cn.norrovia.utils.scheduler.task.ScheduledTask;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
- * Runs named one-shot tasks at their time; a task scheduled under a pending name replaces it.
+ * Runs named one-shot tasks at their time on the main thread; a task scheduled under a pending
+ * name replaces it.
  */
 public class TaskScheduler {
     private static final TaskScheduler instance = new TaskScheduler();
 
-    private final Timer timer = new Timer("TaskScheduler", true);
-    private final Map<String, TimerTask> tasks = new HashMap<>();
+    private final Map<String, Runnable> tasks = new HashMap<>();
 
     public static TaskScheduler getInstance() {
         return instance;
     }
 
     public synchronized void schedule(final ScheduledTask task) {
-        cancel(task.getName());
-        TimerTask timerTask = new TimerTask() {
+        Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 synchronized (TaskScheduler.this) {
@@ -34,15 +34,14 @@ public class TaskScheduler {
                 task.getCallback().onTrigger(task);
             }
         };
-        tasks.put(task.getName(), timerTask);
-        timer.schedule(timerTask, task.getTime());
+        tasks.put(task.getName(), runnable);
+        new Handler(Looper.getMainLooper()).postDelayed(runnable,
+                Math.max(0, task.getTime().getTime() - System.currentTimeMillis()));
     }
 
+    /** A cancelled task stays posted but does nothing when its time comes. */
     public synchronized void cancel(String name) {
-        TimerTask timerTask = tasks.remove(name);
-        if (timerTask != null) {
-            timerTask.cancel();
-        }
+        tasks.remove(name);
     }
 
     public synchronized boolean hasTask(String name) {
