@@ -6,10 +6,6 @@ package cn.norrovia.module.sdk;
 public class AdStatusCodes {
     public static final int LOAD_FAILED_CODE = 1002;
     public static final int SHOW_FAILED_CODE = 1003;
-    /**
-     * Click and close events share the value 4001, so a receiver cannot tell them apart by code
-     * alone.
-     */
     public static final int CLICK_EVENT_CODE = 4001;
-    public static final int CLOSE_EVENT_CODE = 4001;
+    public static final int CLOSE_EVENT_CODE = 4002;
 }

@@ -214,10 +214,9 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
                 // 调用取消方法
                 cancelRequestTimer();
                 // 定时器时间到了还未取消，进行相关操作
-                Activity act = (Activity) ULSplashActivity.current;
                 // TimerTask runs on the Timer's own thread, so the failure callback is moved to
-                // the splash activity's UI thread.
-                act.runOnUiThread(new Runnable() {
+                // the main thread, which still runs after the splash activity is released.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // 在UI线程中执行的操作

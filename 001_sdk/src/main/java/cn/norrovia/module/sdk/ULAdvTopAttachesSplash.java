@@ -156,6 +156,7 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
 
         // 初始化TopOn的开屏广告的实例
         clicked = false;
+        loadTimedOut = false;
         splashAd = new ATSplashAd(activity, getAdvId(),new ATSplashAdListener() {
             @Override
             public void onAdLoaded(boolean CacheAd) {

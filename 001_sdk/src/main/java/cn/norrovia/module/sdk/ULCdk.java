@@ -1,5 +1,7 @@
 package cn.norrovia.module.sdk;
 
+import android.net.Uri;
+
 import cn.norrovia.base.ULLog;
 import cn.norrovia.base.ULModuleBase;
 import cn.norrovia.base.NorroViaManager;
@@ -40,7 +42,7 @@ public class ULCdk extends ULModuleBase {
         String gameVersion = ULTool.getString(obj, "gameVersion", "0");
 
 
-        String finalUrl = String.format("%s?platform=android&userId=%s&cdkStr=%s&gameId=%s&channelId=%s&gameVersion=%s", cdkUrl, userId, cdkType, gameId, channelId, gameVersion);
+        String finalUrl = String.format("%s?platform=android&userId=%s&cdkStr=%s&gameId=%s&channelId=%s&gameVersion=%s", cdkUrl, Uri.encode(userId), Uri.encode(cdkType), gameId, channelId, Uri.encode(gameVersion));
         ULLog.debug(TAG, "useCdkey -----> requsturl: " + finalUrl);
         ULHttpUtil.request(new ULHttpUtil.Request(finalUrl), new ULHttpUtil.Callback.JsonCallback() {
             @Override

@@ -170,7 +170,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 					public void onResult(byte[] result) {
 						ULLog.info(logTag, "onResponse: length:" + result.length);
 
-						// 解析异常时按成功但无数据回调
+						// 解析异常时按失败回调
 						String data = "";
 						String err = null;
 						ByteArrayInputStream byteArrayInputStream = null;
@@ -192,7 +192,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 								ULLog.info(logTag, "getUserCloudStorage:token=" + token);
 
 								if (code == 1) {
-									byte[] encData = new byte[result.length - 5];
+									byte[] encData = new byte[result.length - 9];
 									dataInputStream.read(encData, 0, encData.length);
 									byte[] deData = DataCodec.decode(encData);
 									resultData = new String(deData);
@@ -209,6 +209,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 							ULLog.error(logTag, "GetUserCloudStorage:解析服务器数据异常");
 							ULLog.error(logTag, "GetUserCloudStorage:try catch:" + e.getMessage());
 							ULAccountTask.reportEvent("S_533", "0", "服务器数据解析异常");
+							err = "服务器数据解析异常";
 						} finally {
 							try {
 								if (dataInputStream != null) {
@@ -268,7 +269,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 					public void onResult(byte[] result) {
 						ULLog.info(logTag, "getUserCloudStorageByChannelUid:onResponse: length:" + result.length);
 
-						// 解析异常时按成功但无数据回调
+						// 解析异常时按失败回调
 						String data = "";
 						String err = null;
 						ByteArrayInputStream byteArrayInputStream = null;
@@ -290,7 +291,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 								ULLog.info(logTag, "getUserCloudStorageByChannelUid:token=" + token);
 
 								if (code == 1) {
-									byte[] encData = new byte[result.length - 5];
+									byte[] encData = new byte[result.length - 9];
 									dataInputStream.read(encData, 0, encData.length);
 									byte[] deData = DataCodec.decode(encData);
 									resultData = new String(deData);
@@ -307,6 +308,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 							ULLog.error(logTag, "getUserCloudStorageByChannelUid:解析服务器数据异常");
 							ULLog.error(logTag, "getUserCloudStorageByChannelUid:try catch:" + e.getMessage());
 							ULAccountTask.reportEvent("S_533", "0", "服务器数据解析异常");
+							err = "服务器数据解析异常";
 						} finally {
 							try {
 								if (dataInputStream != null) {
@@ -570,6 +572,8 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 							if (callback != null) {
 								callback.onResult2(true);
 							}
+						} else if (callback != null) {
+							callback.onResult2(false);
 						}
 					}
 
@@ -697,6 +701,8 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 				JsonObject data = (JsonObject) event.data;
 
 				ULLog.info(logTag, "userLoginCallback:" + data);
+				final boolean cover = !isAutoLoginRequested;
+				isAutoLoginRequested = false;
 				int code = ULTool.getInt(data, "code", 0);
 				if (code == 1) {
 					data = ULTool.getJsonObject(data, "loginData", null);
@@ -720,7 +726,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 										serviceUserData = null;
 										saveLocalStorage();
 
-										syncServiceUserCloudStorageAction(!isAutoLoginRequested);
+										syncServiceUserCloudStorageAction(cover);
 									}
 								}, new DialogHelper.OnActionListener() {
 									@Override
@@ -732,7 +738,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 							} else {
 								localUserData.openId = openId;
 
-								syncServiceUserCloudStorageAction(!isAutoLoginRequested);
+								syncServiceUserCloudStorageAction(cover);
 							}
 							return;
 						}
@@ -785,7 +791,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 		timer = new Timer();
 		activity = NorroViaManager.getActivity();
 
-		baseUrl = ULTool.getCopString("s_sdk_cloud_storage_base_url", "http://gamedata.cloudsave.example");
+		baseUrl = ULTool.getCopString("s_sdk_cloud_storage_base_url", "https://gamedata.cloudsave.example");
 		gameId = ULConfig.getGameId();
 
 		channelId = ULTool.getCopString("s_sdk_cloud_storage_channel_id", "0");
@@ -999,5 +1005,6 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 		ULLog.info(logTag, "onDisposeModule");
 
 		onTimerLoop();
+		timer.cancel();
 	}
 }

@@ -59,7 +59,7 @@ public class ULMutualPromotion extends ULModuleBase {
                     continue;
                 }
                 String index = ULJsonUtil.getString(jumpInfoOne, "index", "");
-                String url = ULJsonUtil.asString(urls.get(getResourceIndex()), "");
+                String url = ULJsonUtil.asString(urls.get(getResourceIndex() % urls.size()), "");
                 String name = ULJsonUtil.getString(jumpInfoOne, "appName", "");
                 String desc = ULJsonUtil.getString(jumpInfoOne, "desc", "");
                 JsonArray rewards = ULJsonUtil.getJsonArray(jumpInfoOne, "rewards", new JsonArray());

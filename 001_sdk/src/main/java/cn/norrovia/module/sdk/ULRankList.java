@@ -177,10 +177,10 @@ public class ULRankList extends ULModuleBase {
      *             userInfo     --必须:Json 需要上报的用户数据
      */
     private void handleReportUserInfoInRank(JsonObject data) {
-        ULLog.info(TAG, "doReportUserInfoInRank:" + data.toString());
+        ULLog.info(TAG, "doReportUserInfoInRank:" + data);
         final String rankId = ULTool.getString(data, "rankId", "");
         final String userData = ULTool.getString(data, "userData", "");
-        final JsonObject userInfo = ULTool.getJsonObject(data, "userInfo", null);
+        final JsonObject userInfo = ULTool.getJsonObject(data, "userInfo", new JsonObject());
 
         String uid = ULTool.getString(userInfo, "uid", "");
         String score = ULTool.getString(userInfo, "score", "");
@@ -202,10 +202,11 @@ public class ULRankList extends ULModuleBase {
             return;
         }
 
-        // An unmapped rankId gives "", which fails to parse, so the request goes out with rank id
-        // 0 and no error reply is sent. The other handlers reject an unmapped id before they get
-        // this far.
         String sdkRankId = getRankIdFromMap(rankId);
+        if (TextUtils.isEmpty(sdkRankId)) {
+            replyReportError(userData, rankId, userInfo, String.format("游戏传入的排行榜类型id:%s对应的数据库排行榜类型id未配置", rankId));
+            return;
+        }
         int sdk_rank_id = 0;
         // A mapped value that is not an integer also leaves 0, and the request is still sent.
         try {
@@ -334,6 +335,10 @@ public class ULRankList extends ULModuleBase {
 
                 JsonObject data = JsonObject.readFrom(uidData);
                 JsonObject userInfo = buildUserInfo(data);
+                if (userInfo == null) {
+                    replyUserInfoError(userData, rankId, uid, String.format("%s信息不存在", uid), finalIsLast);
+                    return;
+                }
 
                 replyUserInfoSuccess(userData, rankId, uid, userInfo, finalIsLast);
             }
@@ -721,7 +726,7 @@ public class ULRankList extends ULModuleBase {
      *             userData   --非必须:string 用于标记游戏侧回调返回
      */
     private void handleModifyScoreByArray(JsonObject data) {
-        JsonObject info = ULTool.getJsonObject(data, "info", null);
+        JsonObject info = ULTool.getJsonObject(data, "info", new JsonObject());
 
         JsonArray uids = ULTool.getJsonArray(info, "uids", null);
         JsonArray scores = ULTool.getJsonArray(info, "scores", null);

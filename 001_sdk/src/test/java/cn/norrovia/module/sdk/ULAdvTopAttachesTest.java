@@ -4,6 +4,7 @@ import static cn.norrovia.module.sdk.SdkHarness.run;
 import static cn.norrovia.module.sdk.SdkHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -75,7 +76,9 @@ public class ULAdvTopAttachesTest {
         run(400);
         assertEquals(1, show(BANNER).getInt("code", 0));
         sdk.post("/c/closeAdv", "{\"advKey\":\"" + BANNER + "\"}");
-        assertEquals(AdStatusCodes.CLOSE_EVENT_CODE, sdk.next().getInt("code", 0));
+        int closeCode = sdk.next().getInt("code", 0);
+        assertEquals(AdStatusCodes.CLOSE_EVENT_CODE, closeCode);
+        assertNotEquals(AdStatusCodes.CLICK_EVENT_CODE, closeCode);
         assertEquals("关闭广告", sdk.next().getString("msg", ""));
         assertFalse(tap(game(), "Banner ad"));
     }
@@ -183,5 +186,18 @@ public class ULAdvTopAttachesTest {
         run(1000);
         assertFalse(tap(splash, "Splash ad"));
         assertTrue(sdk.allTaken());
+    }
+
+    @Test
+    public void splashShowsAtTheNextStartAfterATimeout() throws Exception {
+        ATSDK.loadDelayMillis = 6000;
+        sdk = new SdkHarness(REPLIES);
+        run(5100);
+        assertEquals("onAdLoadTimeout", sdk.next().getString("msg", ""));
+        ATSDK.loadDelayMillis = 300;
+        sdk.start();
+        run(400);
+        assertEquals(1, sdk.next().getInt("code", 0));
+        assertTrue(tap(ULSplashActivity.current, "Splash ad"));
     }
 }

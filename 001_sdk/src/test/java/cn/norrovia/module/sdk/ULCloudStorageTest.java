@@ -21,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,39 @@ public class ULCloudStorageTest {
 
         assertEquals(1, set("b", true).getInt("code", -1));
         assertEquals("b", serverContent(NorroViaManager.getOpenId(), "b"));
+
+        sdk.post("/c/userLogin", "{}"); // the player signs in, after the sign-in the sync asked for
+        assertEquals("b", sdk.next().getString("data", null)); // the cover
+    }
+
+    @Test
+    public void aSaveThatCannotBeReadFailsTheLoad() throws Exception {
+        sdk = new SdkHarness(REPLIES);
+        String device = ULUserId.get(NorroVia.getApplication());
+        sdk.server.putSave("1001", device, 4, new byte[]{1, 2, 3});
+        set("local", false);
+        assertFalse(load().getBoolean("bService", true));
+        assertEquals(0, sdk.send("/c/getUserCloudStorageByChannelUid", "{\"channelUid\":\"" + device + "\"}").getInt("code", -1));
+    }
+
+    @Test
+    public void immediateUploadAnswersWhenTheServerRefuses() throws Exception {
+        sdk = new SdkHarness(REPLIES);
+        load();
+        sdk.server.stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), SdkHarness.port()), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] out = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            assertEquals(0, set("c", true).getInt("code", -1));
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 
+import cn.norrovia.base.ULConfig;
+
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 
@@ -69,10 +71,16 @@ public class ULMutualPromotionTest {
 
     @Test
     public void listsTheGamesInConfigOrder() throws Exception {
+        // Resource mode 1: the second of the first game's two urls, and the only one of the others.
+        ULConfig.getConfigJson().set("n_sdk_jump_game_resource_mode", 1);
+        ULConfig.getConfigJson().get("a_sdk_common_jump_games").asArray().get(0).asObject()
+                .get("urls").asArray().add("promotion/jumpIcon/puzzle2.png");
+        app.getSharedPreferences("mutual_promotion_record", 0).edit().putInt("jumpResourceIndex", 1).commit();
         sdk = new SdkHarness(REPLIES);
         JsonArray all = sdk.send("/c/openJump", "{\"type\":\"list\"}").get("jumpInfo").asArray();
         assertEquals(3, all.size());
         assertEquals("Puzzle", all.get(0).asObject().getString("appName", ""));
+        assertEquals("promotion/jumpIcon/puzzle2.png", all.get(0).asObject().getString("url", ""));
         assertEquals("promotion/jumpIcon/racer.png", all.get(1).asObject().getString("url", ""));
 
         for (int i = 0; i < 5; i++) {

@@ -68,6 +68,11 @@ public class ULRankListTest {
                 "{\"rankId\":\"\",\"userInfo\":{\"uid\":\"p1\",\"score\":\"1\"}}").getString("msg", ""));
         assertEquals("score为空", sdk.send("/c/reportUserInfoInRank",
                 "{\"rankId\":\"level\",\"userInfo\":{\"uid\":\"p1\"}}").getString("msg", ""));
+        assertEquals("rankId为空", sdk.send("/c/reportUserInfoInRank", "null").getString("msg", ""));
+        assertEquals("uid为空", sdk.send("/c/reportUserInfoInRank", "{\"rankId\":\"level\"}").getString("msg", ""));
+        assertEquals(0, sdk.send("/c/reportUserInfoInRank",
+                "{\"rankId\":\"nope\",\"userInfo\":{\"uid\":\"p1\",\"score\":\"1\"}}").getInt("code", -1));
+        assertEquals("未传入uid数据", sdk.send("/c/modifyScoreByArray", "{}").getString("msg", ""));
         assertEquals("未传入score数据", sdk.send("/c/modifyScoreByArray",
                 "{\"info\":{\"rankid\":\"level\",\"uids\":[\"p1\"]}}").getString("msg", ""));
         assertEquals("未找到与游戏传入排行榜id对应的数据库排行榜id", sdk.send("/c/modifyScoreByArray",
@@ -78,5 +83,10 @@ public class ULRankListTest {
         assertEquals(0, sdk.send("/c/getUserInfoListByRankId", "{\"rankId\":\"nope\"}").getInt("code", -1));
         assertEquals("p1信息不存在", sdk.send("/c/getUserInfoByIdInRank",
                 "{\"rankId\":\"level\",\"uid\":\"p1\"}").getString("msg", ""));
+
+        report("p2", "5");
+        sdk.send("/c/updateRankUserData", "{\"rankId\":\"level\",\"data\":{\"uidArray\":[\"p2\"],\"dataArray\":[\"a\"]}}");
+        assertEquals("p2信息不存在", sdk.send("/c/getUserInfoByIdInRank",
+                "{\"rankId\":\"level\",\"uid\":\"p2\"}").getString("msg", ""));
     }
 }
