@@ -70,7 +70,7 @@ public class HuaweiNativeExample {
                 for (NativeAdItem<INativeAd> item : items) {
                     INativeAd ad = item.getAdData();
                     System.out.println("  <- " + item.getClass().getSimpleName() + ": " + item.getTitle(ad) + " | "
-                            + item.getDescription(ad) + " | " + item.getLabel2(ad) + " | " + item.getCta2(ad) + " | icon "
+                            + item.getDescription(ad) + " | " + item.getLabel(ad) + " | " + item.getCta(ad) + " | icon "
                             + item.getIconUrl(ad) + " | image " + item.getImageUrl(ad) + " | video " + item.getVideoUrl(ad));
                 }
                 first[0] = items.get(0);

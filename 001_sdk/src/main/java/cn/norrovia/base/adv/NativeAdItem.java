@@ -53,13 +53,13 @@ public abstract class NativeAdItem<T> {
 
     public abstract String getDescription(T data);
 
-    public abstract String getLabel2(T data);
+    public abstract String getLabel(T data);
 
     public abstract String getIconUrl(T data);
 
     public abstract String getImageUrl(T data);
 
-    public abstract String getCta2(T data);
+    public abstract String getCta(T data);
 
     public abstract String getVideoUrl(T data);
 }

@@ -18,7 +18,7 @@ public class NativeRenderItem extends NativeAdvResult {
     }
 
     /** Takes the ad's view off the screen. */
-    public void destroy2() {
+    public void destroy() {
         ViewGroup parent = getAdView() == null ? null : (ViewGroup) getAdView().getParent();
         if (parent != null) {
             parent.removeView(getAdView());

@@ -30,10 +30,10 @@ public class CustomNativeAdItem extends NativeRenderItem {
      * 销毁广告实例，释放CustomNativeAd
      */
     @Override
-    public void destroy2() {
+    public void destroy() {
         // Base cleanup runs first, then the ad object is destroyed. getAdObject must hold a
         // CustomNativeAd, or the cast throws ClassCastException.
-        super.destroy2();
+        super.destroy();
         if(getAdObject() != null) ((CustomNativeAd)this.getAdObject()).destroy();
     }
 }

@@ -82,7 +82,7 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
      * @return 标签文本
      */
     @Override
-    public String getLabel2(INativeAd data) { return data.getLabel();}
+    public String getLabel(INativeAd data) { return data.getLabel();}
 
     /**
      * 获取广告描述文本
@@ -248,7 +248,7 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
      * @return 操作按钮文本
      */
     @Override
-    public String getCta2(INativeAd data) {
+    public String getCta(INativeAd data) {
         return data.getCta();
     }
 

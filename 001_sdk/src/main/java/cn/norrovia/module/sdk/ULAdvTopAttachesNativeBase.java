@@ -134,7 +134,7 @@ public class ULAdvTopAttachesNativeBase extends ULAdvObjectBase {
     private void removeShown() {
         setShowing(false);
         if (shown != null) {
-            shown.destroy2();
+            shown.destroy();
             shown = null;
         }
     }

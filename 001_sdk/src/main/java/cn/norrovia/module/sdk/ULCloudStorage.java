@@ -49,7 +49,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 	}
 
 	public interface Callback<T> {
-		void onResult2(T result);
+		void onResult(T result);
 	}
 
 	private static Activity activity;
@@ -81,10 +81,10 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 
 	private Callback<String> syncFailCallback = new Callback<String>() {
 		@Override
-		public void onResult2(String errorMsg) {
+		public void onResult(String errorMsg) {
 			Callback<Void> finish = new Callback<Void>() {
 				@Override
-				public void onResult2(Void result) {
+				public void onResult(Void result) {
 					isSyncing = false;
 					getUserCloudStorageFailCount++;
 					while (syncCallbackList.size() > 0) {
@@ -97,15 +97,15 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 			ULLog.error(logTag, "温馨提示:同步服务器存档失败：" + errorMsg);
 
 			// 服务器也无直接失败
-			finish.onResult2(null);
+			finish.onResult(null);
 		}
 	};
 	private Callback<Boolean> syncSuccessCallback = new Callback<Boolean>() {
 		@Override
-		public void onResult2(final Boolean cover) {
+		public void onResult(final Boolean cover) {
 			judgeUserData(new Callback<CloudStorageItem>() {
 				@Override
-				public void onResult2(CloudStorageItem userData) {
+				public void onResult(CloudStorageItem userData) {
 					isSyncing = false;
 					isSyncCloudStorage = true;
 					localUserData = new CloudStorageItem();
@@ -345,7 +345,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 
 		if (serviceUserData == null) {
 			ULLog.error(logTag, "judgeUserData:同步服务器存档失败, 请联系管理员!");
-			callback.onResult2(localUserData);
+			callback.onResult(localUserData);
 			return;
 		}
 
@@ -372,7 +372,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 
 					// 使用本地存档但操作需要覆盖服务器存档, 需要把服务器版本写上自己的版本
 					localUserData.version = Math.max(serviceUserData.version, localUserData.version) + 1;
-					callback.onResult2(localUserData);
+					callback.onResult(localUserData);
 
 					// 立即覆盖服务器 --- 注意死循环
 					setUserCloudStorage(null);
@@ -382,15 +382,15 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 				public void onAction(View view) {
 					ULLog.info(logTag, "JudgeUserData:onAction:使用服务器存档");
 
-					callback.onResult2(serviceUserData);
+					callback.onResult(serviceUserData);
 				}
 			});
 		} else if (serviceUserData.version > localUserData.version) {
 			ULLog.info(logTag, "judgeUserData：版本对比，自动选择服务器存档");
-			callback.onResult2(serviceUserData);
+			callback.onResult(serviceUserData);
 		} else {
 			ULLog.info(logTag, "judgeUserData：版本对比，自动选择本地存档");
-			callback.onResult2(localUserData);
+			callback.onResult(localUserData);
 		}
 	}
 
@@ -530,7 +530,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 		if (TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(channelId)
 				|| TextUtils.isEmpty(secret) || TextUtils.isEmpty(userId)) {
 			ULLog.info(logTag, "setUserCloudStorage:重要参数缺失");
-			callback.onResult2(false);
+			callback.onResult(false);
 			return;
 		}
 		int version = Math.max(0, localUserData.version);
@@ -570,10 +570,10 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 							serviceUserData.uploadTime = localUserData.uploadTime;
 
 							if (callback != null) {
-								callback.onResult2(true);
+								callback.onResult(true);
 							}
 						} else if (callback != null) {
-							callback.onResult2(false);
+							callback.onResult(false);
 						}
 					}
 
@@ -582,7 +582,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 						ULLog.error(logTag, "setUserCloudStorage:onError:" + message);
 
 						if (callback != null) {
-							callback.onResult2(false);
+							callback.onResult(false);
 						}
 					}
 				});
@@ -626,7 +626,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 		if (EventDispatcher.getInstance().hasListener("eventOnUserLogin")) {
 			EventDispatcher.getInstance().dispatch("eventOnUserLogin", params);
 		} else {
-			syncFailCallback.onResult2("无登录功能");
+			syncFailCallback.onResult("无登录功能");
 		}
 	}
 
@@ -641,7 +641,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 				ULLog.info(logTag, "syncServiceUserCloudStorageAction result:" + result);
 
 				if (!TextUtils.isEmpty(err)) {
-					syncFailCallback.onResult2("获取云存档失败:" + err);
+					syncFailCallback.onResult("获取云存档失败:" + err);
 					return;
 				}
 				if (isBlockSetRequest) {
@@ -661,7 +661,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 					ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:uploadTime:" + serviceUserData.uploadTime);
 					ULLog.info(logTag, "syncServiceUserCloudStorageAction：获取云存档成功:formatTime:" + formatTime);
 
-					syncSuccessCallback.onResult2(cover);
+					syncSuccessCallback.onResult(cover);
 				} else if (TextUtils.equals(result, "") || (result == null && !forceSyncSuccessfully)) {// 成功但是无数据，或失败但不强制成功
 					if (TextUtils.equals(result, "")) {
 						ULLog.info(logTag, "syncServiceUserCloudStorageAction：成功同步服务器，但无数据,使用本地存档:"
@@ -679,9 +679,9 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 					serviceUserData.uploadTime = localUserData.uploadTime;
 					serviceUserData.version--; // 强制上传本地存档
 
-					syncSuccessCallback.onResult2(cover);
+					syncSuccessCallback.onResult(cover);
 				} else {
-					syncFailCallback.onResult2("获取云存档失败，强制要求同步");
+					syncFailCallback.onResult("获取云存档失败，强制要求同步");
 				}
 			}
 		});
@@ -744,7 +744,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 						}
 					}
 				}
-				syncFailCallback.onResult2("登录失败");
+				syncFailCallback.onResult("登录失败");
 			}
 		});
 
@@ -757,23 +757,23 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 
 		if (!isStart) {
 			ULLog.info(logTag, "syncUploadLocalCloudStorage:isStart:false");
-			callback.onResult2(false);
+			callback.onResult(false);
 			return;
 		}
 		if (!isSyncCloudStorage) {
 			ULLog.info(logTag, "syncUploadLocalCloudStorage:isSyncCloudStorage:false");
-			callback.onResult2(false);
+			callback.onResult(false);
 			return;
 		}
 		if (serviceUserData == null) {
 			ULLog.info(logTag, "syncUploadLocalCloudStorage:isStart:serviceUserData:null");
-			callback.onResult2(false);
+			callback.onResult(false);
 			return;
 		}
 		if (localUserData != null && serviceUserData != null
 				&& localUserData.toJsonString().equals(serviceUserData.toJsonString())) {
 			ULLog.info(logTag, "syncUploadLocalCloudStorage:no change");
-			callback.onResult2(false);
+			callback.onResult(false);
 			return;
 		}
 
@@ -870,7 +870,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 					ULLog.info(logTag, "立即上传存档");
 					syncUploadLocalCloudStorage(new Callback<Boolean>() {
 						@Override
-						public void onResult2(Boolean result) {
+						public void onResult(Boolean result) {
 							ULLog.info(logTag, "立即上传存档:" + result);
 							JsonObject data = new JsonObject();
 							data.set("userData", userData);

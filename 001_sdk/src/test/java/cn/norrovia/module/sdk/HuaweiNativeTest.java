@@ -93,8 +93,8 @@ public class HuaweiNativeTest {
         assertEquals(AdvConfig.AdType.SPLASH, item.getAdType());
         assertEquals("Huawei ad 1", item.getTitle(ad));
         assertEquals("Ad 1 of slot u2", item.getDescription(ad));
-        assertEquals("AD", item.getLabel2(ad));
-        assertEquals("Install", item.getCta2(ad));
+        assertEquals("AD", item.getLabel(ad));
+        assertEquals("Install", item.getCta(ad));
         assertEquals(ad.getIcon().getUrl(), item.getIconUrl(ad));
         assertEquals(ad.getImageInfos().get(0).getUrl(), item.getImageUrl(ad));
         assertEquals(ad.getVideoInfo().getVideoDownloadUrl(), item.getVideoUrl(ad));

@@ -199,7 +199,7 @@ public class ToponNativeTest {
 
         CustomNativeAdItem item = (CustomNativeAdItem) results.get(0);
         sdk.game.get().addContentView(item.getAdView(), new ViewGroup.LayoutParams(1, 1));
-        item.destroy2();
+        item.destroy();
         assertTrue(((CustomNativeAd) item.getAdObject()).isDestroyed());
         assertNull(item.getAdView().getParent());
     }
