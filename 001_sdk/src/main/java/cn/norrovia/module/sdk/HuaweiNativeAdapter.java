@@ -44,7 +44,7 @@ public class HuaweiNativeAdapter extends NativeAdAdapter<INativeAd> {
                 // caller gets no callback.
                 if (map != null) {
                     // 从返回结果中获取当前广告单元ID对应的广告列表
-                    List<INativeAd> ads = (List) ((Map) map).get(adUnitId);
+                    List<INativeAd> ads = map.get(adUnitId);
                     // 处理广告加载成功的情况
                     onLoadSuccess(ads);
                 }

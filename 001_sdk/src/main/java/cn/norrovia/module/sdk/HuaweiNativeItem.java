@@ -114,7 +114,7 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
         // A video view is looked up only when the subclass reports a positive id. Zero or less
         // means there is no video slot.
         if(this.getVideoViewId() > 0) {
-            this.videoView = (NativeVideoView)container.findViewById(this.getVideoViewId());
+            this.videoView = container.findViewById(this.getVideoViewId());
             if(this.videoView != null) {
                 this.videoView.setNativeAd(ad);
                 this.videoView.setVideoEventListener(new NativeVideoView.VideoEventListener() {
@@ -160,7 +160,7 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
         ad.setAutoDownloadApp(true);
         // The template must contain a PPSNativeView with getNativeViewId(). Otherwise nativeView
         // is null and register throws a NullPointerException.
-        final PPSNativeView nativeView = (PPSNativeView)container.findViewById(this.getNativeViewId());
+        final PPSNativeView nativeView = container.findViewById(this.getNativeViewId());
         if(this.videoView != null) {
             nativeView.register(ad, this.videoView);
         }
@@ -191,7 +191,7 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
             }
         });
         // 查找并设置下载按钮样式
-        AppDownloadButton downloadButton = (AppDownloadButton)container.findViewById(ResourceUtils.getViewId(container.getContext(), "ul_native_ad_button"));
+        AppDownloadButton downloadButton = container.findViewById(ResourceUtils.getViewId(container.getContext(), "ul_native_ad_button"));
         // The download button is optional. When the template lacks it, the rest of the binding is
         // unchanged.
         if(downloadButton != null) {
@@ -232,10 +232,10 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
      */
     @Override
     public String getImageUrl(INativeAd data) {
-        List imageInfos = data.getImageInfos();
+        List<ImageInfo> imageInfos = data.getImageInfos();
         // Only the first image is used, and a null or empty list gives null.
         if(imageInfos != null && imageInfos.size() > 0) {
-            ImageInfo info = (ImageInfo)imageInfos.get(0);
+            ImageInfo info = imageInfos.get(0);
             return info != null ? info.getUrl() : null;
         }
 

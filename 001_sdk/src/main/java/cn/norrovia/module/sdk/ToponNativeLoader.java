@@ -85,20 +85,20 @@ public class ToponNativeLoader implements AdvLoader {
      */
     private void processQueue() {
         // 如果正在加载，直接返回
-        if(ToponNativeLoader.this.loading) return;
+        if(this.loading) return;
         // 从队列中取出下一个广告请求项
-        ToponAdRequestItem requestItem = ToponNativeLoader.this.pendingItems.poll();
+        ToponAdRequestItem requestItem = this.pendingItems.poll();
         // poll returns null on an empty queue, so an idle loader with nothing pending does
         // nothing.
         if(requestItem != null) {
-            ToponNativeLoader.this.loading = true;
-            ToponNativeLoader.this.currentItem = requestItem;
+            this.loading = true;
+            this.currentItem = requestItem;
 
             // The request is counted once per dequeued item, before makeAdRequest. The item data
             // is not passed to the SDK.
             AdvStatistics.recordRequest("ULToponNativeAdv", this.placementId);
             // 请求广告
-            ToponNativeLoader.this.atNative.makeAdRequest();
+            this.atNative.makeAdRequest();
         }
     }
 
@@ -109,8 +109,8 @@ public class ToponNativeLoader implements AdvLoader {
     final void onRequestFinished() {
         // This must run after every finished request, success or failure, or later queued items
         // never start.
-        ToponNativeLoader.this.loading = false;
-        ToponNativeLoader.this.processQueue();
+        this.loading = false;
+        this.processQueue();
     }
 
     /**
@@ -121,8 +121,8 @@ public class ToponNativeLoader implements AdvLoader {
         ToponAdRequestItem item = new ToponAdRequestItem(data);
         // The item is queued before processQueue, so an idle loader starts it at once and a busy
         // one runs it later.
-        ToponNativeLoader.this.pendingItems.offer(item);
-        ToponNativeLoader.this.processQueue();
+        this.pendingItems.offer(item);
+        this.processQueue();
     }
 
     /**
@@ -132,7 +132,7 @@ public class ToponNativeLoader implements AdvLoader {
     @Override
     public void destroy() {
         // This only drops the reference and does not release the ATNative.
-        if(ToponNativeLoader.this.atNative != null) ToponNativeLoader.this.atNative = null;
+        if(this.atNative != null) this.atNative = null;
     }
 
 

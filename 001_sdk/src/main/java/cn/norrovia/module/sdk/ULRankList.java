@@ -153,7 +153,7 @@ public class ULRankList extends ULModuleBase {
         lastResult.set("rankId", rankId);
         lastResult.set("isLast", isLast);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getRankInfoResult", lastResult);
+        NorroViaManager.JsonRpcCall("/c/getRankInfoResult", lastResult);
     }
 
     private void replyRankInfoSuccess(String userData, String rankId, boolean isLast, JsonObject info) {
@@ -164,7 +164,7 @@ public class ULRankList extends ULModuleBase {
         lastResult.set("rankId", rankId);
         lastResult.set("isLast", isLast);
         lastResult.set("info", info);
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getRankInfoResult", lastResult);
+        NorroViaManager.JsonRpcCall("/c/getRankInfoResult", lastResult);
     }
 
 
@@ -260,7 +260,7 @@ public class ULRankList extends ULModuleBase {
         reportLastResult.set("rankId", rankId);
         reportLastResult.set("userInfo", userInfo);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/reportUserInfoInRankResult", reportLastResult);
+        NorroViaManager.JsonRpcCall("/c/reportUserInfoInRankResult", reportLastResult);
     }
 
     private void replyReportSuccess(String userData, String rankId, JsonObject userInfo) {
@@ -271,7 +271,7 @@ public class ULRankList extends ULModuleBase {
         reportLastResult.set("rankId", rankId);
         reportLastResult.set("userInfo", userInfo);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/reportUserInfoInRankResult", reportLastResult);
+        NorroViaManager.JsonRpcCall("/c/reportUserInfoInRankResult", reportLastResult);
     }
 
     /**
@@ -365,7 +365,7 @@ public class ULRankList extends ULModuleBase {
         getUserInfoLastResult.set("userInfo", new JsonObject());
         getUserInfoLastResult.set("isLast", isLast);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getUserInfoByIdInRankResult", getUserInfoLastResult);
+        NorroViaManager.JsonRpcCall("/c/getUserInfoByIdInRankResult", getUserInfoLastResult);
     }
 
     private void replyUserInfoSuccess(String userData, String rankId, String uid, JsonObject userInfo, boolean isLast) {
@@ -378,7 +378,7 @@ public class ULRankList extends ULModuleBase {
         getUserInfoLastResult.set("userInfo", userInfo);
         getUserInfoLastResult.set("isLast", isLast);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getUserInfoByIdInRankResult", getUserInfoLastResult);
+        NorroViaManager.JsonRpcCall("/c/getUserInfoByIdInRankResult", getUserInfoLastResult);
     }
 
 
@@ -483,7 +483,7 @@ public class ULRankList extends ULModuleBase {
         getUserInfoListLastResult.set("isLast", isLast);
         getUserInfoListLastResult.set("userInfoList", new JsonObject());
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getUserInfoByIdListInRankResult", getUserInfoListLastResult);
+        NorroViaManager.JsonRpcCall("/c/getUserInfoByIdListInRankResult", getUserInfoListLastResult);
     }
 
     private void replyUserInfoListSuccess(String rankId, JsonArray uidList, boolean isLast, JsonObject userInfoList, String userData) {
@@ -496,7 +496,7 @@ public class ULRankList extends ULModuleBase {
         getUserInfoListLastResult.set("isLast", isLast);
         getUserInfoListLastResult.set("userInfoList", userInfoList);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getUserInfoByIdListInRankResult", getUserInfoListLastResult);
+        NorroViaManager.JsonRpcCall("/c/getUserInfoByIdListInRankResult", getUserInfoListLastResult);
     }
 
 
@@ -603,7 +603,7 @@ public class ULRankList extends ULModuleBase {
         getUserInfoListByRankIdLastResult.set("rankId", rankId);
         getUserInfoListByRankIdLastResult.set("isLast", isLast);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getUserInfoListByRankIdResult", getUserInfoListByRankIdLastResult);
+        NorroViaManager.JsonRpcCall("/c/getUserInfoListByRankIdResult", getUserInfoListByRankIdLastResult);
     }
 
     private void replyUserInfoListByRankIdSuccess(String userData, JsonArray rangeIds, String rankId, JsonObject userInfoList, boolean isLast) {
@@ -616,7 +616,7 @@ public class ULRankList extends ULModuleBase {
         getUserInfoListByRankIdLastResult.set("userInfoList", userInfoList);
         getUserInfoListByRankIdLastResult.set("isLast", isLast);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getUserInfoListByRankIdResult", getUserInfoListByRankIdLastResult);
+        NorroViaManager.JsonRpcCall("/c/getUserInfoListByRankIdResult", getUserInfoListByRankIdLastResult);
     }
 
     /**
@@ -698,7 +698,7 @@ public class ULRankList extends ULModuleBase {
         getUserNumLastResult.set("rankIds", rankIds);
         getUserNumLastResult.set("isLast", isLast);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getUserNumInRankResult", getUserNumLastResult);
+        NorroViaManager.JsonRpcCall("/c/getUserNumInRankResult", getUserNumLastResult);
     }
 
     private void replyUserNumSuccess(String userData, JsonArray rankIds, JsonObject info, boolean isLast) {
@@ -710,7 +710,7 @@ public class ULRankList extends ULModuleBase {
         getUserNumLastResult.set("info", info);
         getUserNumLastResult.set("isLast", isLast);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/getUserNumInRankResult", getUserNumLastResult);
+        NorroViaManager.JsonRpcCall("/c/getUserNumInRankResult", getUserNumLastResult);
     }
 
 
@@ -795,7 +795,7 @@ public class ULRankList extends ULModuleBase {
         modifyLastResult.set("rankid", rankid);
         modifyLastResult.set("info", info);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/modifyScoreByArrayResult", modifyLastResult);
+        NorroViaManager.JsonRpcCall("/c/modifyScoreByArrayResult", modifyLastResult);
     }
 
     private void replyModifyScoreSuccess(String userData, String rankid, JsonObject info, String msg) {
@@ -806,7 +806,7 @@ public class ULRankList extends ULModuleBase {
         modifyLastResult.set("rankid", rankid);
         modifyLastResult.set("info", info);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/modifyScoreByArrayResult", modifyLastResult);
+        NorroViaManager.JsonRpcCall("/c/modifyScoreByArrayResult", modifyLastResult);
     }
 
 
@@ -880,7 +880,7 @@ public class ULRankList extends ULModuleBase {
         updateLastResult.set("userData", userData);
         updateLastResult.set("rankId", rankId);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/updateRankUserDataResult", updateLastResult);
+        NorroViaManager.JsonRpcCall("/c/updateRankUserDataResult", updateLastResult);
     }
 
     private void replyUpdateSuccess(String rankId, String userData) {
@@ -890,7 +890,7 @@ public class ULRankList extends ULModuleBase {
         updateLastResult.set("userData", userData);
         updateLastResult.set("rankId", rankId);
 
-        cn.norrovia.base.NorroViaManager.JsonRpcCall("/c/updateRankUserDataResult", updateLastResult);
+        NorroViaManager.JsonRpcCall("/c/updateRankUserDataResult", updateLastResult);
     }
 
     /**
@@ -906,7 +906,7 @@ public class ULRankList extends ULModuleBase {
             // Uri.getPort returns -1 when the address has no port, so the ":port" part is added
             // only when one is present. Path, query and fragment are always dropped.
             if (port > 0) {
-                urlStr = String.format("%s://%s:%d", scheme, host, Integer.valueOf(port));
+                urlStr = String.format("%s://%s:%d", scheme, host, port);
             } else {
                 urlStr = String.format("%s://%s", scheme, host);
             }
