@@ -19,11 +19,6 @@ public class CloudStorageTool {
      *          若解析失败，会返回包含默认值的CloudStorageItem对象
      */
     public static CloudStorageItem parseCloudStorageItem(String jsonStr) {
-        String openId;
-        int version;
-        String content;
-        long uploadTime;
-        String userId;
         CloudStorageItem retItem = new CloudStorageItem();
 
         // 获取当前用户ID作为默认值
@@ -38,22 +33,15 @@ public class CloudStorageTool {
         try {
             JsonObject itemJson = JsonObject.readFrom(jsonStr);
             // 从JSON中提取各个字段，若不存在则使用默认值
-            openId = ULTool.getString(itemJson, "openId", "");
-            version = ULTool.getInt(itemJson, "version", 0);
-            content = ULTool.getString(itemJson, "content", "");
+            retItem.openId = ULTool.getString(itemJson, "openId", "");
+            retItem.version = ULTool.getInt(itemJson, "version", 0);
+            retItem.content = ULTool.getString(itemJson, "content", "");
             // For example, {"version":2} gives openId "", version 2, content "", the current user
             // id and uploadTime 0.
-            userId = ULTool.getString(itemJson, "userId", defaultUserId);
-            uploadTime = ULTool.getLong(itemJson, "uploadTime", 0L);
+            retItem.userId = ULTool.getString(itemJson, "userId", defaultUserId);
+            retItem.uploadTime = ULTool.getLong(itemJson, "uploadTime", 0L);
 
-            ULLog.log(LOG_TAG, "StringToCloudStorageItem:userId:" + userId);
-
-            // 将解析后的值设置到返回对象中
-            retItem.openId = openId;
-            retItem.version = version;
-            retItem.content = content;
-            retItem.userId = userId;
-            retItem.uploadTime = uploadTime;
+            ULLog.log(LOG_TAG, "StringToCloudStorageItem:userId:" + retItem.userId);
         } catch (Exception e) {
             // 解析失败时设置默认值
             retItem.openId = "";

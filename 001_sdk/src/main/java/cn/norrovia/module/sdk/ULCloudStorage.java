@@ -896,7 +896,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 			}
 			case "/c/getUserCloudStorage": {
 				ULAccountTask.reportEvent("S_532", "","");
-				String channelUid = ULTool.getString(json, "channelUid", "");
+				final String channelUid = ULTool.getString(json, "channelUid", "");
 				if (TextUtils.isEmpty(channelUid)) {
 					syncServiceUserCloudStorage(new BiCallback<CloudStorageItem, Boolean>() {
 						@Override
@@ -917,7 +917,6 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 					});
 					return null;
 				}
-				final String channel = channelUid;
 				getUserCloudStorageByChannelUid(channelUid, new BiCallback<String, String>() {
 					@Override
 					public void onComplete(String result, String err) {// 第一个回调是result数据,第二个是错误信息
@@ -925,7 +924,7 @@ public class ULCloudStorage extends ULModuleBase implements ModuleListener {
 
 						JsonObject data = new JsonObject();
 						data.set("userData", userData);
-						data.set("channelUid", channel);
+						data.set("channelUid", channelUid);
 						if (!TextUtils.isEmpty(err)) {
 							data.set("code", 0);
 							data.set("msg", "获取失败:" + err);

@@ -77,8 +77,7 @@ public class ULModuleEmail extends ULModuleBase {
         final JsonArray userIds = ULJsonUtil.getJsonArray(jsonObject, "userIds", new JsonArray());
         final int expiration = ULJsonUtil.getInt(jsonObject, "expiration", 0);
 
-        String str = ULJsonUtil.getString(jsonObject, "gameId", "");
-        final String gameId = str;
+        final String gameId = ULJsonUtil.getString(jsonObject, "gameId", "");
 
         if (!enabled) {
             sendEmailToUserResult(0, "unsupported",
@@ -88,14 +87,14 @@ public class ULModuleEmail extends ULModuleBase {
             return;
         }
 
-        String[] arrayGameId = new String[]{str};
+        String requestGameId = gameId;
         int nGameId = 0;
-        if (TextUtils.isEmpty(arrayGameId[0])) {
-            arrayGameId[0] = ULConfig.getGameId();
+        if (TextUtils.isEmpty(requestGameId)) {
+            requestGameId = ULConfig.getGameId();
         }
 
         try {
-            nGameId = Integer.parseInt(arrayGameId[0]);
+            nGameId = Integer.parseInt(requestGameId);
         } catch (Exception e) {
         }
 
@@ -163,8 +162,7 @@ public class ULModuleEmail extends ULModuleBase {
         final String userId = ULJsonUtil.getString(jsonObject, "userId", "");
 
         // gameId为空时，使用配置的GameId
-        String tempGameId = ULJsonUtil.getString(jsonObject, "gameId", "");
-        final String gameId = tempGameId;
+        final String gameId = ULJsonUtil.getString(jsonObject, "gameId", "");
 
         final String userData = ULJsonUtil.getString(jsonObject, "userData", "");
 
@@ -174,13 +172,13 @@ public class ULModuleEmail extends ULModuleBase {
             return;
         }
 
-        String[] arrayGameId = new String[]{tempGameId};
-        if (TextUtils.isEmpty(arrayGameId[0])) {
-            arrayGameId[0] = ULConfig.getGameId();
+        String requestGameId = gameId;
+        if (TextUtils.isEmpty(requestGameId)) {
+            requestGameId = ULConfig.getGameId();
         }
 
         String url = String.format("%s/getUserEmail?gameId=%s&userId=%s",
-                serverUrl, arrayGameId[0], userId);
+                serverUrl, requestGameId, userId);
 
         ULHttpUtil.Request request = new ULHttpUtil.Request(url);
 

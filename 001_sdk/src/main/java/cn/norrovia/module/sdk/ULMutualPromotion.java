@@ -107,37 +107,34 @@ public class ULMutualPromotion extends ULModuleBase {
         JsonObject jsonObject = jsonValue.asObject();
         String gameIndex = ULTool.getString(jsonObject, "gameIndex", "-1");
         String type = ULTool.getString(jsonObject, "type", "");
-        String userData = ULJsonUtil.getString(jsonObject, "userData", "");
 
         String target = "";
         String downloadUrl = "";
 
-        JsonArray GameInfos = ULTool.getConfigJsonArray("a_sdk_common_jump_games", null);
-
-        final String[] arrayTarget = new String[]{target};
-        final String[] arrayUrl = new String[]{downloadUrl};
+        JsonArray gameInfos = ULTool.getConfigJsonArray("a_sdk_common_jump_games", null);
 
         JsonArray rewards = null;
-        for (int i = 0; i < GameInfos.size(); i++) {
-            JsonObject jumpInfoOne = ULJsonUtil.asJsonObject(GameInfos.get(i), null);
+        for (int i = 0; i < gameInfos.size(); i++) {
+            JsonObject jumpInfoOne = ULJsonUtil.asJsonObject(gameInfos.get(i), null);
             String index = ULJsonUtil.getString(jumpInfoOne, "index", "");
 
             ULLog.info(TAG, String.format("index=%s,gameIndex=%s", index, gameIndex));
             if (TextUtils.equals(index, gameIndex)) {
-                arrayTarget[0] = ULJsonUtil.getString(jumpInfoOne, "id", "");
-                arrayUrl[0] = ULJsonUtil.getString(jumpInfoOne, "downloadUrl", "");
+                target = ULJsonUtil.getString(jumpInfoOne, "id", "");
+                downloadUrl = ULJsonUtil.getString(jumpInfoOne, "downloadUrl", "");
                 rewards = ULJsonUtil.getJsonArray(jumpInfoOne, "rewards", new JsonArray());
                 break;
             }
 
         }
 
-        if (TextUtils.isEmpty(arrayTarget[0])) {
+        if (TextUtils.isEmpty(target)) {
             sendJumpResult(0, "目标游戏未找到", jsonValue);
             return;
         }
 
-        final String pkgName = arrayTarget[0];
+        final String pkgName = target;
+        final String url = downloadUrl;
         final Activity activity = NorroViaManager.getActivity();
 
         if (ULTool.isAppInstalled(activity, pkgName)) {
@@ -161,8 +158,8 @@ public class ULMutualPromotion extends ULModuleBase {
             ULLog.info(TAG, "游戏未安装:" + pkgName);
             sendJumpResult(0, "跳转互推游戏失败", jsonValue);
 
-            if (arrayUrl[0] != null && !arrayUrl[0].isEmpty()) {
-                ULLog.info(TAG, "尝试通过浏览器下载" + arrayUrl[0]);
+            if (url != null && !url.isEmpty()) {
+                ULLog.info(TAG, "尝试通过浏览器下载" + url);
 
                 NorroViaManager.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -176,7 +173,7 @@ public class ULMutualPromotion extends ULModuleBase {
                                     @Override
                                     public void onAction(View view) {
                                         // 使用浏览器下载
-                                        downloadByBrowser(NorroViaManager.getActivity(), arrayUrl[0]);
+                                        downloadByBrowser(NorroViaManager.getActivity(), url);
                                     }
                                 }
                         );
@@ -211,8 +208,7 @@ public class ULMutualPromotion extends ULModuleBase {
 
         JsonObject jumpObject = new JsonObject();
         jumpObject.set("id", pkgName);
-        boolean b = EventDispatcher.getInstance().dispatch("eventOpenAppStore", jumpObject);
-        if (b) {
+        if (EventDispatcher.getInstance().dispatch("eventOpenAppStore", jumpObject)) {
             return;
         }
 
@@ -261,7 +257,6 @@ public class ULMutualPromotion extends ULModuleBase {
         }
 
         String indexStr = ULJsonUtil.getString(lastJump, "gameIndex", "");
-        String currentGameId = ULTool.getConfigString("s_prj_id", "");
 
         String type = ULJsonUtil.getString(lastJump, "type", "");
 

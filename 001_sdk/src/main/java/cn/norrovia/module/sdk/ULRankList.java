@@ -628,7 +628,7 @@ public class ULRankList extends ULModuleBase {
      *             isLast        --必须:boolean 是否是该回调的最后一次执行;
      */
     private void handleGetUserNumInRank(JsonObject data) {
-        JsonArray rankIds = ULTool.getJsonArray(data, "rankIds", new JsonArray());
+        final JsonArray rankIds = ULTool.getJsonArray(data, "rankIds", new JsonArray());
         final boolean finalIsLast = ULTool.getBoolean(data, "isLast", false);
         final String userData = ULTool.getString(data, "userData", "");
 
@@ -654,7 +654,6 @@ public class ULRankList extends ULModuleBase {
 
         // rankIds is captured for the callback, and the game's original list is echoed back as it
         // was.
-        final JsonArray finalRankIds = rankIds;
         final JsonObject postInfo = new JsonObject();
         postInfo.set("rankIdArray", sdkRankIds);
 
@@ -679,13 +678,13 @@ public class ULRankList extends ULModuleBase {
                     outInfo.set(rankIdMap.get(name), value);
                 }
 
-                replyUserNumSuccess(userData, finalRankIds, outInfo, finalIsLast);
+                replyUserNumSuccess(userData, rankIds, outInfo, finalIsLast);
             }
 
             @Override
             public void onFailure(Object msg) {
                 ULLog.error(TAG, "doGetUserNumInRank:onError:" + msg);
-                replyUserNumError(userData, finalRankIds, String.valueOf(msg), finalIsLast);
+                replyUserNumError(userData, rankIds, String.valueOf(msg), finalIsLast);
             }
         });
     }
