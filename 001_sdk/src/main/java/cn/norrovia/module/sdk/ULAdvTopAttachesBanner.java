@@ -99,15 +99,15 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                  *  This callback is triggered when the ad data fails to load.
                  *  adError, the object representing the error
                  *  */
-                String adError_ = ULAdvTopAttaches.getErrorMessage(adError);
-                ULLog.error(TAG, "onBannerFailed:" + adError_);
-                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerFailed", getAdvId(), adError_}));
+                String errorMsg = ULAdvTopAttaches.getErrorMessage(adError);
+                ULLog.error(TAG, "onBannerFailed:" + errorMsg);
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerFailed", getAdvId(), errorMsg}));
 
                 // Kept so showAdv can report this text when it refuses to show after a failed
                 // load.
-                errorMessage = adError_;
+                errorMessage = errorMsg;
                 setShowing(false);
-                AdvManager.reportLoadFail(getAdvKey(), adError_);
+                AdvManager.reportLoadFail(getAdvKey(), errorMsg);
                 AdvManager.markLoadFailed(getAdvKey());
                 // Detached, like on close, so the next load can add the view again.
                 removeBannerViews();
@@ -167,14 +167,14 @@ public class ULAdvTopAttachesBanner extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when ad is auto refreshed with failure.
                  * */
-                String adError_ = ULAdvTopAttaches.getErrorMessage(adError);
-                ULLog.error(TAG, "onBannerAutoRefreshFail:" + adError_);
-                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerAutoRefreshFail", getAdvId(), adError_}));
+                String errorMsg = ULAdvTopAttaches.getErrorMessage(adError);
+                ULLog.error(TAG, "onBannerAutoRefreshFail:" + errorMsg);
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onBannerAutoRefreshFail", getAdvId(), errorMsg}));
 
                 // This is only reported. The current banner stays in place and the load state is
                 // left unchanged.
-                errorMessage = adError_;
-                sendEvent("eventShowToponAdvCallBack", "onBannerAutoRefreshFail:" + adError_);
+                errorMessage = errorMsg;
+                sendEvent("eventShowToponAdvCallBack", "onBannerAutoRefreshFail:" + errorMsg);
             }
         };
 

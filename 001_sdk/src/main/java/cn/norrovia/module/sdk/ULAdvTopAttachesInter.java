@@ -71,16 +71,16 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                  *   This callback is triggered when the ad data fails to load.
                  *   adError,      the object representing the error
                  */
-                String adError_ = ULAdvTopAttaches.getErrorMessage(adError);
-                ULLog.error(TAG, "onInterstitialAdLoadFail:" + adError_);
-                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdLoadFail", getAdvId(), adError_}));
+                String errorMsg = ULAdvTopAttaches.getErrorMessage(adError);
+                ULLog.error(TAG, "onInterstitialAdLoadFail:" + errorMsg);
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdLoadFail", getAdvId(), errorMsg}));
 
-                errorMessage = adError_;
+                errorMessage = errorMsg;
                 // State 3 makes the next showAdv fail at once with errorMessage and start a new
                 // load.
                 setLoadState(3);
                 AdvManager.markLoadFailed(getAdvKey());
-                AdvManager.reportLoadFail(getAdvKey(), adError_);
+                AdvManager.reportLoadFail(getAdvKey(), errorMsg);
                 retryLoad();
             }
 
@@ -149,16 +149,16 @@ public class ULAdvTopAttachesInter extends ULAdvObjectBase {
                 /**
                  * This callback is triggered when an error occurs in the video ad playback.
                  */
-                String adError_ = ULAdvTopAttaches.getErrorMessage(adError);
-                ULLog.error(TAG, "onInterstitialAdVideoError:" + adError_);
-                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdVideoError", getAdvId(), adError_}));
+                String errorMsg = ULAdvTopAttaches.getErrorMessage(adError);
+                ULLog.error(TAG, "onInterstitialAdVideoError:" + errorMsg);
+                AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{TAG, "initAdv", "onInterstitialAdVideoError", getAdvId(), errorMsg}));
 
                 // A playback error counts as a failed show for the current show params. The ad is
                 // then marked failed and reloaded.
-                errorMessage = adError_;
+                errorMessage = errorMsg;
                 setShowing(false);
-                sendEvent("eventShowToponAdvCallBack", adError_);
-                notifyShowFail(getShowParams(), adError_);
+                sendEvent("eventShowToponAdvCallBack", errorMsg);
+                notifyShowFail(getShowParams(), errorMsg);
                 setLoadState(3);
                 retryLoad();
             }

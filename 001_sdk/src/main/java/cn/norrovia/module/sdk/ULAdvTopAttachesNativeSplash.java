@@ -267,8 +267,8 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
         if (adManager.getRegistered(getAdvKey()) == null) {
             adManager.register(getAdvKey(), new NativeAdvLoaderFactory() {
                 @Override
-                public AdvLoader create(Activity act, String format, String csjAdUnitId, AdvLoadListener callback) {
-                    return new ToponNativeLoader(act, format, csjAdUnitId, callback);
+                public AdvLoader create(Activity act, String format, String adUnitId, AdvLoadListener callback) {
+                    return new ToponNativeLoader(act, format, adUnitId, callback);
                 }
             });
         }

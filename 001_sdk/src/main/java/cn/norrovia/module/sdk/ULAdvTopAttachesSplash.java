@@ -28,10 +28,10 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
     private FrameLayout adContainer;        // 开屏广告展示容器
     private boolean loadTimedOut = false;
 
-    public ULAdvTopAttachesSplash(String nativeId) {
+    public ULAdvTopAttachesSplash(String placementId) {
         // The ad key is the class name, an underscore and the id, e.g.
         // "ULAdvTopAttachesSplash_123".
-        super(nativeId, AdvManager.AdvType.n.name(), String.format("%s%s%s", ULAdvTopAttachesSplash.class.getSimpleName(), "_", nativeId));
+        super(placementId, AdvManager.AdvType.n.name(), String.format("%s%s%s", ULAdvTopAttachesSplash.class.getSimpleName(), "_", placementId));
         setSourceName("ULToponAdv");
     }
 
@@ -54,7 +54,7 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
     }
 
     @Override
-    public JsonObject queryAdv(JsonObject nativeAd) {
+    public JsonObject queryAdv(JsonObject data) {
         return null;
     }
 
@@ -159,7 +159,7 @@ public class ULAdvTopAttachesSplash extends ULAdvObjectBase {
         loadTimedOut = false;
         splashAd = new ATSplashAd(activity, getAdvId(),new ATSplashAdListener() {
             @Override
-            public void onAdLoaded(boolean CacheAd) {
+            public void onAdLoaded(boolean isTimeout) {
                 ULLog.info(LOG_TAG, "onAdLoaded");
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", "onAdLoaded", getAdvId()}));
                 AdvManager.reportLoadSuccess(getAdvKey());

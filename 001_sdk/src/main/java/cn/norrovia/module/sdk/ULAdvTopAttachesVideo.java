@@ -35,8 +35,8 @@ public class ULAdvTopAttachesVideo extends ULAdvObjectBase {
     private boolean rewarded = false;
     private boolean closed = false;
 
-    public ULAdvTopAttachesVideo(String advUid) {
-        super(advUid, AdvManager.AdvType.VIDEO.name(), String.format("%s%s%s", ULAdvTopAttachesVideo.class.getSimpleName(), "_", advUid));
+    public ULAdvTopAttachesVideo(String placementId) {
+        super(placementId, AdvManager.AdvType.VIDEO.name(), String.format("%s%s%s", ULAdvTopAttachesVideo.class.getSimpleName(), "_", placementId));
         setSourceName("ULToponAdv");
     }
 

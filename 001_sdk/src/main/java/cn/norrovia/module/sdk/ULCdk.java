@@ -35,14 +35,14 @@ public class ULCdk extends ULModuleBase {
         // below.
         JsonObject obj = data.asObject();
         String userId = ULTool.getString(obj, "userId","000");
-        String cdkType = ULTool.getString(obj, "cdkStr","000");
+        String cdkStr = ULTool.getString(obj, "cdkStr","000");
         String cdkUrl = ULTool.getString(ULTool.getSdkConfig(), "s_sdk_common_cdk_url", cdkUseUrl);
         String channelId = ULTool.getString(ULTool.getSdkConfig(), "cop_channel_id", "0");
         String gameId = ULTool.getString(ULTool.getSdkConfig(), "s_prj_id", "2");
         String gameVersion = ULTool.getString(obj, "gameVersion", "0");
 
 
-        String finalUrl = String.format("%s?platform=android&userId=%s&cdkStr=%s&gameId=%s&channelId=%s&gameVersion=%s", cdkUrl, Uri.encode(userId), Uri.encode(cdkType), gameId, channelId, Uri.encode(gameVersion));
+        String finalUrl = String.format("%s?platform=android&userId=%s&cdkStr=%s&gameId=%s&channelId=%s&gameVersion=%s", cdkUrl, Uri.encode(userId), Uri.encode(cdkStr), gameId, channelId, Uri.encode(gameVersion));
         ULLog.debug(TAG, "useCdkey -----> requsturl: " + finalUrl);
         ULHttpUtil.request(new ULHttpUtil.Request(finalUrl), new ULHttpUtil.Callback.JsonCallback() {
             @Override

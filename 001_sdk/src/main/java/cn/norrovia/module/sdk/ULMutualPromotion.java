@@ -80,20 +80,20 @@ public class ULMutualPromotion extends ULModuleBase {
     }
 
     private int getResourceIndex() {
-        int n = ULTool.getConfigInt("n_sdk_jump_game_resource_mode", 0);
+        int resourceMode = ULTool.getConfigInt("n_sdk_jump_game_resource_mode", 0);
 
-        if (n == 1) {
+        if (resourceMode == 1) {
             return resourceIndex;
         } else {
             return 0;
         }
     }
 
-    private void downloadByBrowser(Activity activity, String str) {
+    private void downloadByBrowser(Activity activity, String url) {
         ULLog.info(TAG, "downloadByBrowser");
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(str));
+        intent.setData(Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName cn = intent.resolveActivity(activity.getPackageManager());
         if (cn != null) {

@@ -36,26 +36,26 @@ public class ULRankList extends ULModuleBase {
     }
 
     @Override
-    public String handleSyncCall(String type) {
+    public String handleSyncCall(String cmd) {
         return null;
     }
 
     @Override
-    public JsonObject processRequest(JsonObject type) {
+    public JsonObject processRequest(JsonObject data) {
         return null;
     }
 
     @Override
-    public String onJsonAPI(String key) {
+    public String onJsonAPI(String jsonString) {
         // Results never come back through the return value. Each command replies later through
         // NorroViaManager.JsonRpcCall on its own "<cmd>Result" path. Input that cannot be parsed and
         // unknown commands return null, and nothing is sent back to the game.
         JsonObject inputJson;
         try {
-            inputJson = JsonObject.readFrom(key);
+            inputJson = JsonObject.readFrom(jsonString);
         } catch (Exception e) {
             e.printStackTrace();
-            ULLog.error(TAG, "onJsonAPI:Parse Json Error:" + key);
+            ULLog.error(TAG, "onJsonAPI:Parse Json Error:" + jsonString);
             return null;
         }
 
