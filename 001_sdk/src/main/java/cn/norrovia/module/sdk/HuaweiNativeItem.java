@@ -119,34 +119,34 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
                 this.videoView.setNativeAd(ad);
                 this.videoView.setVideoEventListener(new NativeVideoView.VideoEventListener() {
                     public void onControlPanelHide(boolean flag, int time) {
-                        ULLog.log("ULAdvHuaweiNativeItem", "onControlPanelHide");
+                        ULLog.log(LOG_TAG, "onControlPanelHide");
                     }
 
                     public void onControlPanelShow(boolean flag, int time) {
-                        ULLog.log("ULAdvHuaweiNativeItem", "onControlPanelShow");
+                        ULLog.log(LOG_TAG, "onControlPanelShow");
                     }
 
                     public void onVideoComplete() {
-                        ULLog.log("ULAdvHuaweiNativeItem", "onVideoComplete");
+                        ULLog.log(LOG_TAG, "onVideoComplete");
                         // Replaying on completion makes the video loop until it is stopped or
                         // destroyed.
                         HuaweiNativeItem.this.videoView.play();
                     }
 
                     public void onVideoMute(boolean flag) {
-                        ULLog.log("ULAdvHuaweiNativeItem", "onVideoMute");
+                        ULLog.log(LOG_TAG, "onVideoMute");
                     }
 
                     public void onVideoPause() {
-                        ULLog.log("ULAdvHuaweiNativeItem", "onVideoPause");
+                        ULLog.log(LOG_TAG, "onVideoPause");
                     }
 
                     public void onVideoStart() {
-                        ULLog.log("ULAdvHuaweiNativeItem", "onVideoStart");
+                        ULLog.log(LOG_TAG, "onVideoStart");
                     }
 
                     public void onVideoStop() {
-                        ULLog.log("ULAdvHuaweiNativeItem", "onVideoStop");
+                        ULLog.log(LOG_TAG, "onVideoStop");
                         // A stop is final for this item, because resume checks this flag and will
                         // not replay.
                         HuaweiNativeItem.this.videoStopped = true;
@@ -172,7 +172,7 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
         nativeView.setOnNativeAdClickListener(new PPSNativeView.OnNativeAdClickListener() {
             @Override
             public void onClick(View view) {
-                ULLog.log("ULAdvHuaweiNativeItem", "bindData:onClick");
+                ULLog.log(LOG_TAG, "bindData:onClick");
                 if(listener != null) {
                     listener.onClick();
                 }
@@ -182,7 +182,7 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
         nativeView.setOnNativeAdStatusChangedListener(new PPSNativeView.OnNativeAdStatusChangedListener() {
             @Override
             public void onStatusChanged() {
-                ULLog.log("ULAdvHuaweiNativeItem", "bindData:onStatusChanged");
+                ULLog.log(LOG_TAG, "bindData:onStatusChanged");
                 if(listener != null) {
                     // A status change is reported to the caller as onShow, not as a separate
                     // status event.
@@ -196,13 +196,13 @@ public abstract class HuaweiNativeItem extends NativeAdItem<INativeAd> {
         // unchanged.
         if(downloadButton != null) {
             downloadButton.setAppDownloadButtonStyle(new DownloadButtonStyle(container.getContext()));
-            // register reports whether the button was accepted. 0 is View.VISIBLE and 8 is
-            // View.GONE, so a rejected button takes no layout space.
+            // register reports whether the button was accepted. A rejected button is GONE, so it
+            // takes no layout space.
             if(nativeView.register(downloadButton)) {
-                downloadButton.setVisibility(0);
+                downloadButton.setVisibility(View.VISIBLE);
                 downloadButton.refreshStatus();
             } else {
-                downloadButton.setVisibility(8);
+                downloadButton.setVisibility(View.GONE);
             }
         }
     }

@@ -32,7 +32,7 @@ public class HuaweiNativeLoader implements AdvLoader {
      */
     public boolean loading = false;  // 标记是否正在加载广告
     public AdRequestItem currentItem = null;  // 当前正在处理的广告请求项
-    static final String LOG_TAG = "g";  // 日志标签
+    static final String LOG_TAG = "ULAdvHuaweiNativeLoader";  // 日志标签
 
     String adUnitId;  // 广告单元ID
     private AdvLoadListener listener;  // 广告加载器监听器

@@ -45,7 +45,7 @@ class ToponNativeEventListener implements ATNativeEventListener {
      */
     @Override
     public void onAdClicked(ATNativeAdView view, ATAdInfo entity) {
-        ULLog.log("ULAdvToponNativeItem", "onAdClicked");
+        ULLog.log(ToponNativeLoader.LOG_TAG, "onAdClicked");
         // The splash click event is posted only while a ULSplashActivity instance exists. Other
         // clicks are only logged.
         if(ULSplashActivity.instance != null) {
@@ -59,7 +59,7 @@ class ToponNativeEventListener implements ATNativeEventListener {
      */
     @Override
     public void onAdImpressed(ATNativeAdView view, ATAdInfo entity) {
-        ULLog.log("ULAdvToponNativeItem", "onAdImpressed");
+        ULLog.log(ToponNativeLoader.LOG_TAG, "onAdImpressed");
         // Without a current activity the view is left untouched.
         if(NorroViaManager.getActivity() != null) {
             // Alpha 0 hides the view at once. The task posted 1000 ms later on the main thread
@@ -75,7 +75,7 @@ class ToponNativeEventListener implements ATNativeEventListener {
      */
     @Override
     public void onAdVideoEnd(ATNativeAdView view) {
-        ULLog.log("ULAdvToponNativeItem", "onAdVideoEnd");
+        ULLog.log(ToponNativeLoader.LOG_TAG, "onAdVideoEnd");
     }
 
     /**
@@ -84,7 +84,7 @@ class ToponNativeEventListener implements ATNativeEventListener {
      */
     @Override
     public void onAdVideoProgress(ATNativeAdView view, int progress) {
-        ULLog.log("ULAdvToponNativeItem", "onAdVideoProgress");
+        ULLog.log(ToponNativeLoader.LOG_TAG, "onAdVideoProgress");
     }
 
     /**
@@ -93,6 +93,6 @@ class ToponNativeEventListener implements ATNativeEventListener {
      */
     @Override
     public void onAdVideoStart(ATNativeAdView view) {
-        ULLog.log("ULAdvToponNativeItem", "onAdVideoStart");
+        ULLog.log(ToponNativeLoader.LOG_TAG, "onAdVideoStart");
     }
 }

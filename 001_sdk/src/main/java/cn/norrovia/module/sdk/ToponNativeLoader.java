@@ -28,7 +28,7 @@ public class ToponNativeLoader implements AdvLoader {
      */
     public boolean loading = false;  // 标记是否正在加载广告
     public ToponAdRequestItem currentItem = null;  // 当前正在处理的广告请求项
-    private static final String LOG_TAG = "ULAdvToponNativeItem";  // 日志标签
+    static final String LOG_TAG = "ULAdvToponNativeItem";  // 日志标签
     NativeAd nativeAd;  // 原生广告对象
 
     /**

@@ -308,7 +308,7 @@ public class ULAdvTopAttachesNativeSplash extends ULAdvTopAttachesNativeBase {
         // The timeout starts before the load, so a load that never calls back still ends in a
         // failure callback.
         startRequestTimer(object);
-        AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{"ULAdvToponNativeSplash", "showAdv", getAdvId()}));
+        AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(new String[]{LOG_TAG, "showAdv", getAdvId()}));
         adManager.load(ULSplashActivity.current, getAdvKey(), getAdvId(), object, new NativeAdvManager.LoadListener() {
             @Override
             public void onLoadFailed(JsonObject object, String adType, String adId, String message) {
